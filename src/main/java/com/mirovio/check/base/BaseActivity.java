@@ -114,6 +114,14 @@ public abstract class BaseActivity extends RxAppCompatActivity {
         }
     }
 
+    /**
+     * 隐藏虚拟按键（底部导航栏），滑动边缘时临时显示
+     */
+    protected void hideBottomUIMenu() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

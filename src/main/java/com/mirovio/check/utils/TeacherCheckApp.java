@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.mirovio.check.net.SSLSocketClient;
 
 import java.io.IOException;
@@ -59,6 +60,8 @@ public class TeacherCheckApp {
                 .newBuilder(context, okHttpClient)
                 .setDownsampleEnabled(true)
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
                 .build());
         closeAndroidPDialog();
     }

@@ -1,0 +1,121 @@
+package com.telnorel.teacher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, for the tests and the start example: what Android and the web page do around the app
+ * under Robolectric. Android starts the launcher activity (and what the app starts); the page calls a
+ * plug-in through the bridge entry and reads the reply from the bridge's message queue.
+ */
+public final class Host {
+    private static int callbackId;
+
+    private Host() {
+    }
+
+    /** Starts MainActivity as the launcher would; Fresco's SoLoader needs the native library folder set. */
+    public static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        File lib = new File(app.getCacheDir(), "lib");
+        lib.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static CordovaWebView webView(CordovaActivity activity) {
+        return (CordovaWebView) field(CordovaActivity.class, activity, "appView");
+    }
+
+    /** A page's cordova.exec(service, action, args): returns the replies queued for the page, or null. */
+    public static String exec(CordovaActivity activity, String service, String action, String jsonArgs) {
+        CordovaWebView view = webView(activity);
+        NativeToJsMessageQueue queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, view, "nativeToJsMessageQueue");
+        if (!queue.isBridgeEnabled()) {
+            queue.setBridgeMode(0);
+        }
+        view.getPluginManager().exec(service, action, service + (++callbackId), jsonArgs);
+        idle();
+        return replies(activity);
+    }
+
+    /** What the plug-ins have sent the page since the last read, or null. */
+    public static String replies(CordovaActivity activity) {
+        idle();
+        return ((NativeToJsMessageQueue) field(CordovaWebViewImpl.class, webView(activity), "nativeToJsMessageQueue")).popAndEncode(false);
+    }
+
+    /** Launches the activity that `from` last started (Robolectric records started intents), or null. */
+    public static Activity launchStarted(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity started = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible TextViews of an activity, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.telnorel.teacher;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start under Robolectric, its host here (not part of `mvn test`; see the README):
+ * mvn -q test -Dtest=StartApp [-Dservice=Mark -Daction=show -Dargs='[...]']
+ * Starts MainActivity as Android would, passes the optional plug-in call through the bridge, launches what
+ * the app starts, and prints the reply and the screen then in front.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws InterruptedException {
+        MainActivity main = Host.start().get();
+        System.out.println("MainActivity started");
+        Activity front = main;
+        String service = System.getProperty("service");
+        if (service != null) {
+            System.out.println("reply: " + Host.exec(main, service, System.getProperty("action"), System.getProperty("args", "[]")));
+            Activity started = Host.launchStarted(main);
+            if (started != null) {
+                front = started;
+                for (int i = 0; i < 50; i++) {
+                    Thread.sleep(100);
+                    Host.idle();
+                }
+            }
+        }
+        System.out.println("screen: " + front.getClass().getName());
+        System.out.println("texts: " + Host.texts(front));
+    }
+}
