@@ -15,10 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +85,47 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A task JSON for Mark.show, pointing at a marking server on this machine; `extra` adds or replaces keys. */
+    public static String task(int port, String extra) {
+        try {
+            JSONObject task = new JSONObject("{\"ru\":\"R1\",\"examGuid\":\"E1\",\"examName\":\"期中\",\"teacherGuid\":\"T1\","
+                    + "\"km\":\"01\",\"th\":\"12\",\"total\":8,\"count\":0,\"token\":\"tok\",\"version\":\"1.4.0\","
+                    + "\"yjType\":\"1\",\"index\":0,\"review\":0,\"reviewParams\":{}}");
+            task.put("server", "http://127.0.0.1:" + port);
+            JSONObject more = new JSONObject(extra == null ? "{}" : extra);
+            for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                task.put(key, more.get(key));
+            }
+            return task.toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The page's Mark.show(task): returns the marking screen the app starts. */
+    public static Activity showMarking(CordovaActivity main, String task) {
+        exec(main, "Mark", "show", new JSONArray().put(task).toString());
+        return launchStarted(main);
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds (10 s at most). */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
     }
 
     /** Runs what is due on the main looper. */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
         MainActivity main = Host.start().get();
         System.out.println("MainActivity started");
         Activity front = main;
@@ -27,10 +27,7 @@ public class StartApp {
             Activity started = Host.launchStarted(main);
             if (started != null) {
                 front = started;
-                for (int i = 0; i < 50; i++) {
-                    Thread.sleep(100);
-                    Host.idle();
-                }
+                Host.await(() -> false);
             }
         }
         System.out.println("screen: " + front.getClass().getName());
