@@ -53,6 +53,7 @@ public class MarkServer {
     private final Map<String, Object> preference;
     private final List<Map<String, Object>> papers;
     private final Map<String, Object> answers;
+    private final Map<String, Object> questions;
     private final List<Map<String, Object>> markedOrder = new ArrayList<>();
     private final List<Map<String, Object>> submissions = new ArrayList<>();
     private final List<Map<String, String>> exceptions = new ArrayList<>();
@@ -75,6 +76,7 @@ public class MarkServer {
         preference = (Map<String, Object>) data.get("preference");
         papers = (List<Map<String, Object>>) data.get("papers");
         answers = (Map<String, Object>) data.get("answers");
+        questions = data.containsKey("questions") ? (Map<String, Object>) data.get("questions") : Map.of();
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "markserver");
             t.setDaemon(true);
@@ -133,7 +135,7 @@ public class MarkServer {
             Map<String, Object> p = params(ex);
             synchronized (this) {
                 switch (ex.getRequestMethod() + " " + path) {
-                    case "GET /mark/preference": json(ex, 200, preference()); break;
+                    case "GET /mark/preference": json(ex, 200, preference(p)); break;
                     case "GET /mark": json(ex, 200, page(p, base)); break;
                     case "POST /mark": json(ex, 200, submit(p)); break;
                     case "GET /mark/regionImgUrl": json(ex, 200, regionImgUrl(p, base)); break;
@@ -152,8 +154,11 @@ public class MarkServer {
 
     // ---- endpoints
 
-    private Map<String, Object> preference() {
+    /** The preference; a question listed under "questions" in data.json replaces the keys it gives (e.g. its scopes). */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> preference(Map<String, Object> p) {
         Map<String, Object> pref = new LinkedHashMap<>(preference);
+        if (questions.get(str(p, "th", "")) != null) pref.putAll((Map<String, Object>) questions.get(str(p, "th", "")));
         pref.put("count", markedOrder.size());
         pref.put("total", papers.stream().filter(paper -> paper.get("errType") == null).count());
         return wrap(200, OK, pref);

@@ -73,6 +73,10 @@ public final class Host {
     /** Launches the activity that `from` last started (Robolectric records started intents), or null. */
     public static Activity launchStarted(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        // The system's own screens (e.g. the permission request Buriedtrack makes at start) are not the app's
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         if (intent == null) {
             return null;
         }
