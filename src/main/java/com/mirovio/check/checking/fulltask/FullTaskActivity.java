@@ -12,11 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.mirovio.check.R;
 import com.mirovio.check.base.BaseActivity;
-import com.mirovio.check.bean.ExitBean;
-import com.mirovio.check.bean.ResponseBean;
 import com.mirovio.check.bean.TaskListBean;
 import com.mirovio.check.net.RequestService;
 import com.mirovio.check.net.RetrofitHelp;
@@ -39,12 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.MediaType;
 import okhttp3.ResponseBody;
-
-import org.greenrobot.eventbus.EventBus;
-
-import retrofit2.HttpException;
 
 /**
  * Shows the whole paper of one marked region ("guid", "code") of the question in "taskBean". The
@@ -154,12 +146,9 @@ public class FullTaskActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        if (e instanceof HttpException && ((HttpException) e).code() == 401) {
-                            EventBus.getDefault().post(new ExitBean("401"));
-                        }
                         vp_full.setVisibility(View.GONE);
                         ll_error.setVisibility(View.VISIBLE);
-                        tv_fail.setText(e instanceof StatusException ? e.getMessage() : "加载失败");
+                        tv_fail.setText("加载失败");
                     }
 
                     @Override
@@ -169,19 +158,10 @@ public class FullTaskActivity extends BaseActivity {
     }
 
     /**
-     * Writes the streamed image to paperFile and returns its URI. A JSON body is the server's
-     * wrapper with an error status instead of an image.
+     * Writes the streamed image to paperFile and returns its URI.
      */
     private String saveFile(ResponseBody body) throws Exception {
         try {
-            MediaType type = body.contentType();
-            if (type != null && "json".equals(type.subtype())) {
-                ResponseBean<?> bean = new Gson().fromJson(body.string(), ResponseBean.class);
-                if (bean.getStatus() == 401) {
-                    EventBus.getDefault().post(new ExitBean("401"));
-                }
-                throw new StatusException(bean.getMessage() == null ? "加载失败" : bean.getMessage());
-            }
             File dirfile = new File(Constants.dir);
             if (!dirfile.exists()) {
                 dirfile.mkdirs();
@@ -198,12 +178,6 @@ public class FullTaskActivity extends BaseActivity {
             return Uri.fromFile(paperFile).toString();
         } finally {
             body.close();
-        }
-    }
-
-    private static class StatusException extends Exception {
-        StatusException(String message) {
-            super(message);
         }
     }
 
