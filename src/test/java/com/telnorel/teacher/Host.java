@@ -3,6 +3,8 @@ package com.telnorel.teacher;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -135,6 +137,20 @@ public final class Host {
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The view as the screen shows it: a device draws frames as time goes on (Fresco's fade-in starts at the
+     * first frame drawn and ends some 300 ms later); Robolectric draws none, so this draws one, lets the clock
+     * run past the fades and draws again.
+     */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        bitmap.eraseColor(0);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** The texts of the visible TextViews of an activity, in layout order. */
