@@ -46,6 +46,12 @@ public final class Host {
         lib.mkdirs();
         app.getApplicationInfo().nativeLibraryDir = lib.getPath();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // A device's WebView reports the page loaded; Robolectric's loads none, and Cordova's 20 s load timeout
+        // would show its error dialog in the middle of a slow test
+        android.webkit.WebView page = (android.webkit.WebView) webView(controller.get()).getView();
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, page.getUrl(), null);
+        client.onPageFinished(page, page.getUrl());
         idle();
         return controller;
     }
