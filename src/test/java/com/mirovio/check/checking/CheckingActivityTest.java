@@ -112,7 +112,8 @@ public class CheckingActivityTest {
         review.finish();
 
         Activity a = open(null);
-        assertEquals("试卷ID: 1004", text(a, R.id.tv_id));
+        // The marked papers arrive first and show on their own until the unmarked page follows
+        assertTrue(pass(() -> text(a, R.id.tv_id).equals("试卷ID: 1004")));
         a.findViewById(R.id.iv_left).performClick();
         assertTrue(pass(() -> text(a, R.id.tv_id).equals("试卷ID: 1003")));
         menu(a, R.id.tv_tiaoguohuiping);
