@@ -1,9 +1,10 @@
 /*
- * Stand-in for the marking server the app's marking screens talk to (net/RequestService; contract in
- * shared/API.md). JDK only. It serves a small exam data set of its own (data.json beside this file) and keeps
- * what is posted: a submitted paper becomes marked with its scores, tags, marks and picture and comes back in
- * review pages (latest first); a paper reported abnormal leaves the pool. A wrong `Token` header gets
- * {"status":401}. Images are plain PNGs drawn here, one solid shape each, told apart by colour.
+ * Stand-in for the marking server the app's marking screens talk to (contract: the client's interface
+ * com.mirovio.check.net.RequestService). JDK only. It serves a small exam data set of its own (data.json
+ * beside this file) and keeps what is posted: a submitted paper becomes marked with its scores, tags, marks
+ * and picture and comes back in review pages (latest first); a paper reported abnormal leaves the pool. A
+ * wrong `Token` header gets {"status":401}. Images are plain PNGs drawn here, one solid shape each, told apart
+ * by colour.
  *
  * By hand (from the repository root): java stubs/markserver/MarkServer.java [port]   (default 8080)
  * In-process: MarkServer s = MarkServer.start(0); s.port(); s.submissions(); s.exceptions(); s.stop();

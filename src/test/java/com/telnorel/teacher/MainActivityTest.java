@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1: the app starts, sets up its client and Fresco, and registers both plug-ins. */
+    /** The app starts, sets up its client and Fresco, and registers both plug-ins. */
     @Test
     public void startsWithClientFrescoAndBothPlugins() {
         MainActivity main = Host.start().get();

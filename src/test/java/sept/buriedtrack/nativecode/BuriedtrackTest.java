@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Buriedtrack plug-in through the host's bridge on a started MainActivity (J6-J9). Its package is
+ * The Buriedtrack plug-in through the host's bridge on a started MainActivity. Its package is
  * instrumented so that System.currentTimeMillis() there follows the Robolectric clock, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class BuriedtrackTest {
         return paths;
     }
 
-    /** J6: events are stored in order, read back and deleted; an empty argument is ignored. */
+    /** Events are stored in order, read back and deleted; an empty argument is ignored. */
     @Test
     public void writesReadsAndDeletesEvents() throws Exception {
         MainActivity main = Host.start().get();
@@ -82,7 +82,7 @@ public class BuriedtrackTest {
         assertEquals(0, events(main).length());
     }
 
-    /** J7: the stored time and user info come back as written. */
+    /** The stored time and user info come back as written. */
     @Test
     public void keepsTimeAndUserInfo() {
         MainActivity main = Host.start().get();
@@ -94,7 +94,7 @@ public class BuriedtrackTest {
         assertEquals("{\"name\":\"张老师\"}", reply(main, "readUserInfo", "[\"1\"]"));
     }
 
-    /** J8: device information carries the keys DeviceReadUtil writes. */
+    /** Device information carries the keys DeviceReadUtil writes. */
     @Test
     public void givesDeviceInformation() throws Exception {
         MainActivity main = Host.start().get();
@@ -107,7 +107,7 @@ public class BuriedtrackTest {
         assertTrue(Integer.parseInt(info.getString("$deviceScreenWidth")) > 0);
     }
 
-    /** J9: launch event at the first resume, a 30 s stay event while in front, another on stop, then none. */
+    /** Launch event at the first resume, a 30 s stay event while in front, another on stop, then none. */
     @Test
     public void timesMainActivityInFront() throws Exception {
         ActivityController<MainActivity> controller = Host.start();

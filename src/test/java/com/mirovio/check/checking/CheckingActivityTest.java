@@ -63,7 +63,7 @@ public class CheckingActivityTest {
         server.stop();
     }
 
-    /** J2: show starts the marking screen with the task and says so; an argument list without a task gets an error. */
+    /** Mark's show starts the marking screen with the task and says so; an argument list without a task gets an error. */
     @Test
     public void showStartsMarkingScreenOrReportsError() {
         String task = Host.task(server.port(), null);
@@ -80,7 +80,7 @@ public class CheckingActivityTest {
         }
     }
 
-    /** J10: preference and first papers load; the arrow pages on; marking near the end of the loaded papers loads more. */
+    /** Preference and first papers load; the arrow pages on; marking near the end of the loaded papers loads more. */
     @Test
     public void loadsPapersPagesAndLoadsMore() {
         Activity a = open(null);
@@ -101,7 +101,7 @@ public class CheckingActivityTest {
         assertEquals(2, server.submissions().size());
     }
 
-    /** J11: review 1 opens on the marked papers at the task's index; "skip review" goes back to the first unmarked paper. */
+    /** Review 1 opens on the marked papers at the task's index; "skip review" goes back to the first unmarked paper. */
     @Test
     public void reviewOpensOnMarkedPapersAndSkipReviewGoesOn() throws Exception {
         markOnServer("G1001", "G1002", "G1003");
@@ -120,7 +120,7 @@ public class CheckingActivityTest {
         assertTrue(pass(() -> text(a, R.id.tv_id).equals("试卷ID: 1004")));
     }
 
-    /** J3: after onExit, quitting sends {} to the stored callback; a 401 closes the screen and sends {"code":"401"}. */
+    /** After onExit, quitting sends {} to the stored callback; a 401 closes the screen and sends {"code":"401"}. */
     @Test
     public void quitAnd401ReachTheExitCallback() {
         assertNull(Host.exec(main, "Mark", "onExit", "[]"));
@@ -134,7 +134,7 @@ public class CheckingActivityTest {
         assertTrue(Host.replies(main).contains("{\"code\":\"401\"}"));
     }
 
-    /** J17: show/hide ID flips the stored flag and the label; rotating switches the orientation and keeps the paper. */
+    /** Show/hide ID flips the stored flag and the label; rotating switches the orientation and keeps the paper. */
     @Test
     public void showIdAndRotate() {
         RuntimeEnvironment.setQualifiers("+land");

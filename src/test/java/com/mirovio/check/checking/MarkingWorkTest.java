@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the marking screen's working jobs against the stand-in server (J5, J12-J16). */
+/** The marking screen's work against the stand-in server: scoring, marks, submit, abnormal paper, image reload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkingWorkTest {
@@ -58,7 +58,7 @@ public class MarkingWorkTest {
         server.stop();
     }
 
-    /** J12: a value per sub-question, step numbers on the image, the tens+units panel, all right / all wrong. */
+    /** A value per sub-question, step numbers on the image, the tens+units panel, all right / all wrong. */
     @Test
     public void scoring() throws Exception {
         scope(0).put("full", 25L); // over 10, so 12.1 gets the two-column number panel
@@ -91,7 +91,7 @@ public class MarkingWorkTest {
         assertEquals("3", self(1));
     }
 
-    /** J13: tick, half tick, cross, pen stroke, text note and label through the tool panel; undo; clear. */
+    /** Tick, half tick, cross, pen stroke, text note and label through the tool panel; undo; clear. */
     @Test
     public void annotation() {
         open();
@@ -119,7 +119,7 @@ public class MarkingWorkTest {
         assertNull(markView().saveData());
     }
 
-    /** J14: a submit posts scores, tags, marks and picture and moves on; auto-submit; the end-of-task dialog. */
+    /** A submit posts scores, tags, marks and picture and moves on; auto-submit; the end-of-task dialog. */
     @Test
     public void submit() {
         open();
@@ -154,7 +154,7 @@ public class MarkingWorkTest {
         }));
     }
 
-    /** J14: with a limit time, submit waits for the countdown. */
+    /** With a limit time, submit waits for the countdown. */
     @Test
     public void submitWaitsForLimitTime() throws Exception {
         pref().put("limitTime", 10L);
@@ -168,7 +168,7 @@ public class MarkingWorkTest {
         assertTrue(Host.await(() -> server.submissions().size() == 1));
     }
 
-    /** J5: a submit's CheckingNotifyBean("paperSubmit") reaches Mark's analytics subscriber. */
+    /** A submit's CheckingNotifyBean("paperSubmit") reaches Mark's analytics subscriber. */
     @Test
     public void submitIsReportedToAnalytics() {
         open();
@@ -180,7 +180,7 @@ public class MarkingWorkTest {
         assertTrue(logged);
     }
 
-    /** J15: the abnormal-paper panel asks for a type, then reports the paper and moves on. */
+    /** The abnormal-paper panel asks for a type, then reports the paper and moves on. */
     @Test
     public void abnormalPaper() {
         open();
@@ -199,7 +199,7 @@ public class MarkingWorkTest {
         assertTrue(Host.await(() -> shows(R.id.tv_id, "试卷ID: 1002") && shows(R.id.tv_index, "0/7")));
     }
 
-    /** J16: an image that failed to load, tapped, is fetched again through /mark/regionImgUrl. */
+    /** An image that failed to load, tapped, is fetched again through /mark/regionImgUrl. */
     @Test
     public void failedImageReloads() throws Exception {
         Map<String, Object> paper = paper(0);

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J21 (the marking screen's menu: settings, help, answers, whole paper) and J4 (Mark.showImage). */
+/** The marking screen's menu screens (settings, help, answers, whole paper) and Mark.showImage's photo screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land") // the manifest opens the marking screen in landscape
@@ -103,7 +103,7 @@ public class OtherScreensTest {
         assertEquals(expected.subList(0, shown.size()), shown);
     }
 
-    /** J18: settings opens on 12.1's values (0..8, zero and full on top); reversed with auto-submit, submit stores and returns them. */
+    /** Settings opens on 12.1's values (0..8, zero and full on top); reversed with auto-submit, submit stores and returns them. */
     @Test
     public void settingsReverseAndAutoSubmitAreStoredAndShown() {
         Activity checking = marking("12");
@@ -132,7 +132,7 @@ public class OtherScreensTest {
         assertShown(reversed, rvValues);
     }
 
-    /** J18: a question with fixed options forbids step mode; choosing it is refused with a message. */
+    /** A question with fixed options forbids step mode; choosing it is refused with a message. */
     @Test
     public void stepModeIsRefusedWhenOptionsAreFixed() {
         Activity setting = menu(marking("13"), R.id.tv_setting);
@@ -151,7 +151,7 @@ public class OtherScreensTest {
         assertEquals(View.VISIBLE, setting.findViewById(R.id.ll_auto).getVisibility());
     }
 
-    /** J19: help shows the image it is given, and back closes it. */
+    /** Help shows the image it is given, and back closes it. */
     @Test
     public void helpShowsItsImageAndBackCloses() {
         Activity checking = marking("12");
@@ -170,7 +170,7 @@ public class OtherScreensTest {
         assertTrue(help.isFinishing());
     }
 
-    /** J20: answers pages the stand-in's answer images with "i/n"; a question without answers says so. */
+    /** Answers pages the stand-in's answer images with "i/n"; a question without answers says so. */
     @Test
     public void answersArePagedOrMissing() {
         Activity answer = menu(marking("12"), R.id.tv_answer);
@@ -183,7 +183,7 @@ public class OtherScreensTest {
         assertEquals(View.GONE, none.findViewById(R.id.vp_answer).getVisibility());
     }
 
-    /** J21: whole paper shows the current paper's whole-paper image, kept under Constants.dir. */
+    /** Whole paper shows the current paper's whole-paper image, kept under Constants.dir. */
     @Test
     public void wholePaperShowsTheCurrentPaper() {
         Activity full = menu(marking("12"), R.id.tv_chakanzhengjuan);
@@ -193,7 +193,7 @@ public class OtherScreensTest {
         assertTrue(new File(Constants.dir, MD5Utils.encode("entirePaper" + "G1001" + "5109010103171001")).length() > 0);
     }
 
-    /** J4: showImage opens the portrait or landscape photo screen on the image and title; no url is an error. */
+    /** Mark's showImage opens the portrait or landscape photo screen on the image and title; no url is an error. */
     @Test
     public void showImageOpensThePhotoScreen() {
         String url = "http://127.0.0.1:" + server.port() + "/img/answer-12-1.png";

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 
 public class UpdateListenerTest {
 
-    /** J22: the listener hands a config update to its owner. */
+    /** The listener hands a config update to its owner. */
     @Test
     public void handsConfigsToOwner() {
         a owner = new a();
