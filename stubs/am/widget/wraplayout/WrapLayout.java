@@ -1,5 +1,5 @@
 // Stand-in for am.widget.wraplayout.WrapLayout (WrapLayout library, not served on Maven Central):
-// a plain wrapping ViewGroup; the first commit's am/widget/wraplayout/R.java is left as it is.
+// a plain wrapping ViewGroup; the library's ids stay in src/main/java/am/widget/wraplayout/R.java.
 package am.widget.wraplayout;
 
 import android.content.Context;

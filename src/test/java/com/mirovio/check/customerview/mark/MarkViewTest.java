@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: marks on a local image, step scores and undo/clear, driven through the marking screen. */
+/** Marks on a local image, step scores and undo/clear, driven through the marking screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkViewTest {
