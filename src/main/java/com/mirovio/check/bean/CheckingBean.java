@@ -3,6 +3,7 @@ package com.mirovio.check.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,7 +110,7 @@ public class CheckingBean implements Parcelable {
      * Comment for one question: th is the question number, self is the comment text, plus tags and
      * sibling points.
      */
-    public static class ScoresBean {
+    public static class ScoresBean implements Serializable {
         /**
          * th : 0
          * self : 跑步的姿势不准确，左摆臂的高度不够
@@ -189,7 +190,7 @@ public class CheckingBean implements Parcelable {
             this.siblings = siblings;
         }
 
-        public static class SiblingsBean {
+        public static class SiblingsBean implements Serializable {
             /**
              * value : 考生第一个考点
              * type : 0

@@ -327,7 +327,6 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         hideBottomUIMenu();
         setContentView(R.layout.activity_checking);
         msp=new MySPUtils(this);
-        subAddType= msp.getAddSubType(spKey);
 
         String task=getIntent().getStringExtra("task");
         // With no task extra the layout is shown but no views or lists are set up.
@@ -346,6 +345,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         mSp.setToken(taskBean.getToken());
         if(taskBean!=null)
             spKey=taskBean.getExamGuid()+taskBean.getKm()+taskBean.getTh();
+        subAddType= msp.getAddSubType(spKey);
         if(msp.getValuesList(spKey, msp.getMarkType(spKey))!=null){
             list_values_sp=msp.getValuesList(spKey, msp.getMarkType(spKey));
         }
@@ -2034,7 +2034,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             return;
 
         int count = allCount;
-        for (int i = 0; i < allCount; i++) {
+        // The first count entries are the ones not yet looked at: a moved image leaves them and
+        // the next one shifts into index i, which is looked at again.
+        for (int i = 0; i < count; i++) {
             CheckingBean checkingBean = list_checking.get(i);
             if (!checkingBean.isMarked()) {
                 // Append the same object before removing index i; because the append lands at the
@@ -2043,6 +2045,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 list_checking.add(list_checking.get(i));
                 list_checking.remove(i);
                 count -= 1;
+                i--;
             }
         }
 
@@ -2055,13 +2058,13 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Moves the item at position to the first index whose entry is not top. The removal at
-     * position + 1 assumes the insertion shifted that item up one, so position must not be before
-     * that index. Example: tops [T,T,F,F], position 3, inserted at 2, original now at 4 and
-     * removed. With no non-top entry the list is returned unchanged.
+     * Moves the item at position to the first index before it whose entry is not top. The removal
+     * at position + 1 relies on the insertion having shifted that item up one. Example: tops
+     * [T,T,F,F], position 3, inserted at 2, original now at 4 and removed. With no non-top entry
+     * before position the item already stands among the tops and the list is returned unchanged.
      */
     private ArrayList<ValuesBean> reOrderValuesList(int position, ArrayList<ValuesBean> list) {
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < position; i++) {
             if (!list.get(i).isTop()) {
                 list.add(i, list.get(position));
                 list.remove(position + 1);
@@ -2565,7 +2568,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     int[] location = new int[2];
                     rl_submit.getLocationOnScreen(location);
                     RectF rectF = new RectF(location[0], location[1],
-                            location[0] + rl_submit.getWidth(), location[1] + rl_submit.getWidth());
+                            location[0] + rl_submit.getWidth(), location[1] + rl_submit.getHeight());
                     if (rectF.contains(event.getRawX(), event.getRawY())) {
                         onClick(rl_submit);
                     }
@@ -3094,16 +3097,18 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 });
             } else {
                 // Without animation the panel is hidden at once and the icon is put back to its
-                // closed layout: outer bars offset by ∓8dp and middle bar fully visible.
+                // closed layout: outer bars upright and offset by ∓8dp, middle bar fully visible.
                 iv_menu.setEnabled(true);
                 dialog_menu.setVisibility(View.GONE);
                 dialog_yichang.setVisibility(View.GONE);
                 rg_yichang.clearCheck();
                 iv_menu1.clearAnimation();
+                iv_menu1.setRotation(0);
                 iv_menu1.setTranslationY(-8 * getResources().getDisplayMetrics().density);
                 iv_menu2.clearAnimation();
                 iv_menu2.setAlpha(1);
                 iv_menu3.clearAnimation();
+                iv_menu3.setRotation(0);
                 iv_menu3.setTranslationY(8 * getResources().getDisplayMetrics().density);
             }
         } else {
@@ -3170,18 +3175,19 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
                 iv_menu2.startAnimation(alphaAnimation);
             } else {
-                // Without animation the icon is set straight to its open end state: outer bars at
-                // ±45° and ∓8dp, middle bar hidden.
+                // Without animation the menu opens on its item list and the icon is set straight
+                // to its open end state: outer bars at ±45° in the centre, middle bar hidden.
                 iv_menu.setEnabled(true);
                 dialog_menu.setVisibility(View.VISIBLE);
+                ll_menu.setVisibility(View.VISIBLE);
                 iv_menu1.clearAnimation();
                 iv_menu1.setRotation(45);
-                iv_menu1.setTranslationY(-8 * getResources().getDisplayMetrics().density);
+                iv_menu1.setTranslationY(0);
                 iv_menu2.clearAnimation();
                 iv_menu2.setAlpha(0);
                 iv_menu3.clearAnimation();
                 iv_menu3.setRotation(-45);
-                iv_menu3.setTranslationY(8 * getResources().getDisplayMetrics().density);
+                iv_menu3.setTranslationY(0);
             }
         }
     }
@@ -3801,13 +3807,15 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
     // 重新获取当前试卷的图片地址并重新加载
     private void toReloadImg() {
-        // Targets the paper currently in view. The reloaded image is drawn with that paper's
-        // existing marks, at the list's current size.
+        // Targets the paper currently in view. The new address is kept on that paper; it is drawn
+        // with the paper's existing marks, at the list's current size, if the paper is still in
+        // view when the answer comes (else when it is shown again).
+        final CheckingBean paper = list_checking.get(getNowPosition());
         Map<String, String> map = new HashMap<>();
         map.put("ru", taskBean.getRu());
         map.put("examGuid", taskBean.getExamGuid());
-        map.put("regionGuid", list_checking.get(getNowPosition()).getGuid());
-        map.put("code", list_checking.get(getNowPosition()).getCode());
+        map.put("regionGuid", paper.getGuid());
+        map.put("code", paper.getCode());
         map.put("tz", taskBean.getTh());
         RetrofitHelp.createAPI(RequestService.class)
                 .toRegionImgUrl(map)
@@ -3818,14 +3826,15 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void _onSuccess(ReloadImgBean listBean0) {
                         Log.i("== toRegionImgUrl", listBean0.getImage() + "");
-                        list_checking.get(getNowPosition()).setImage(listBean0.getImage());
-                        getNowMarkView().setPhotoUri(
-                                Uri.parse(listBean0.getImage()),
-                                activity,
-                                list_checking.get(getNowPosition()).getMarks(),
-                                rv_check.getWidth(),
-                                rv_check.getHeight(),
-                                scale);
+                        paper.setImage(listBean0.getImage());
+                        if (list_checking.get(getNowPosition()) == paper)
+                            getNowMarkView().setPhotoUri(
+                                    Uri.parse(listBean0.getImage()),
+                                    activity,
+                                    paper.getMarks(),
+                                    rv_check.getWidth(),
+                                    rv_check.getHeight(),
+                                    scale);
                     }
 
                     // A failed reload leaves the old image in place.
@@ -3998,7 +4007,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		// Blocks a second submit until the request succeeds or fails. Both callbacks set it back
-		// to true.
+		// to true, as does a submit with no paper view to take the marks from.
 		isCantoSubmit = false;
 		markOperaView.switchPaint(false);
 		bt_procicle.setVisibility(View.VISIBLE);
@@ -4007,8 +4016,11 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 		sureNum();
 		EventBus.getDefault().post(new CheckingNotifyBean("paperSubmit"));
 		final MarkView nowMarkView = getNowMarkView();
-		if (nowMarkView == null)
+		if (nowMarkView == null) {
+			isCantoSubmit = true;
+			bt_procicle.setVisibility(View.INVISIBLE);
 			return;
+		}
 		final String str_marks = nowMarkView.saveData();
 		//合并
 		Bitmap bitmap = null;
@@ -4022,6 +4034,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
 		}
 
+		// The position is captured now, so the request and its callbacks are about the paper that
+		// was submitted even if the user scrolls while the image is encoded or sent.
+		final int submitPostion = getNowPosition();
 		// PNG encoding runs off the main thread. onPostExecute runs back on the main thread, where
 		// the views and lists are used.
 		new AsyncTask<Bitmap, Void, byte[]>() {
@@ -4087,9 +4102,6 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 					}
 				}
 				MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-				// The position is captured now, so the callbacks update the paper that was
-				// submitted even if the user scrolls meanwhile.
-				final int submitPostion = getNowPosition();
 				builder.addFormDataPart("scores", array.toString());
 
 				builder.addFormDataPart("tags", array1.toString());

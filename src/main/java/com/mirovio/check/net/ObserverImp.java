@@ -115,7 +115,8 @@ public abstract class ObserverImp<T> implements Observer<ResponseBean<T>> {
         } else {
             text = "网络错误，请稍后再试";
         }
-        ToastUtil.toast(context,text);
+        if (isToastWhenError)
+            ToastUtil.toast(context,text);
         _onFail(text, -100);
     }
 

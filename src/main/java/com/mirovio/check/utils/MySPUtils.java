@@ -76,6 +76,9 @@ public class MySPUtils {
     public ArrayList<ValuesBean> getValuesList(String key, int currentIndex) {
         ArrayList<ValuesBean> valuesList = new ArrayList<>();
         String lJson = preference.getString(key + "&valuesList&" + currentIndex, "");
+        // Nothing saved yet: the empty list, not Gson's null for empty text.
+        if (lJson.isEmpty())
+            return valuesList;
         Gson gson = new Gson();
         valuesList = gson.fromJson(lJson, new TypeToken<ArrayList<ValuesBean>>() {
         }.getType());

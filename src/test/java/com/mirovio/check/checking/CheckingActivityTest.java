@@ -101,6 +101,18 @@ public class CheckingActivityTest {
         assertEquals(2, server.submissions().size());
     }
 
+    /** A fling past unmarked papers stays on the paper it reached and moves the skipped ones, in order, behind. */
+    @Test
+    public void flingPastUnmarkedPapersMovesThemBehind() {
+        Activity a = open(null);
+        RecyclerView papers = a.findViewById(R.id.rv_check);
+        papers.smoothScrollToPosition(3);
+        for (String id : new String[]{"1004", "1005", "1001", "1002"}) {
+            assertTrue(id, pass(() -> papers.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && text(a, R.id.tv_id).equals("试卷ID: " + id)));
+            a.findViewById(R.id.iv_right).performClick();
+        }
+    }
+
     /** Review 1 opens on the marked papers at the task's index; "skip review" goes back to the first unmarked paper. */
     @Test
     public void reviewOpensOnMarkedPapersAndSkipReviewGoesOn() throws Exception {

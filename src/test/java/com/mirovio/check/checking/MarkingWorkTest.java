@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mirovio.check.R;
+import com.mirovio.check.bean.CheckingBean;
 import com.mirovio.check.customerview.mark.MarkThView;
 import com.mirovio.check.customerview.mark.MarkView;
 import com.mirovio.check.utils.MySPUtils;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -218,7 +221,62 @@ public class MarkingWorkTest {
         assertTrue(ShadowLog.getLogsForTag("== toRegionImgUrl").get(0).msg.endsWith("/img/paper-1001.png"));
     }
 
+    /** A reload and a submit still pending when the user moves to the next paper stay with the paper they began on. */
+    @Test
+    public void pendingWorkStaysWithItsPaper() throws Exception {
+        Map<String, Object> paper = paper(0);
+        Object colour = paper.remove("color");
+        a = Host.showMarking(Host.start().get(), Host.task(server.port(), null));
+        assertTrue(Host.await(() -> {
+            settle(50);
+            return markView() != null && markView().loadingImage.hasOnClickListeners();
+        }));
+        paper.put("color", colour);
+        markView().loadingImage.performClick();
+        jumpTo(1);
+        assertTrue(Host.await(() -> !ShadowLog.getLogsForTag("== toRegionImgUrl").isEmpty()));
+        assertTrue(papers().get(1).getImage().endsWith("/img/paper-1002.png"));
+
+        closeDialogs();
+        click(((ViewGroup) th().findViewById(android.R.id.mask)).getChildAt(0)); // all right on 1002
+        List<Runnable> encoding = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(encoding::add);
+        tapSubmit();
+        jumpTo(0);
+        encoding.forEach(Runnable::run);
+        assertTrue(Host.await(() -> server.submissions().size() == 1));
+        assertEquals("G1002", server.submissions().get(0).get("regionGuid"));
+    }
+
+    /** A paper with its scores goes through a Parcel, as an intent extra would carry it. */
+    @Test
+    public void paperWithScoresParcels() {
+        CheckingBean bean = new CheckingBean();
+        bean.setScores(java.util.Collections.singletonList(new CheckingBean.ScoresBean("12.1", "5")));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(bean, 0);
+        parcel.setDataPosition(0);
+        CheckingBean back = parcel.readParcelable(CheckingBean.class.getClassLoader());
+        assertEquals("5", back.getScores().get(0).getSelf());
+    }
+
     // ---- helpers
+
+    /** Puts the paper at a position in view at once, as a finished scroll would. */
+    private void jumpTo(int position) {
+        RecyclerView rv = a.findViewById(R.id.rv_check);
+        rv.scrollToPosition(position);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<CheckingBean> papers() throws Exception {
+        Field f = CheckingActivity.class.getDeclaredField("list_checking");
+        f.setAccessible(true);
+        return (List<CheckingBean>) f.get(a);
+    }
 
     private boolean shows(int id, String text) {
         settle(50);

@@ -11,7 +11,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.Gson;
 import com.mirovio.check.R;
+import com.mirovio.check.bean.TaskListBean;
+import com.mirovio.check.checking.answer.AnswerActivity;
 import com.mirovio.check.checking.fulltask.FullPhotoActivity;
 import com.mirovio.check.checking.fulltask.FullPhotoLandActivity;
 import com.mirovio.check.checking.help.HelpActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +185,14 @@ public class OtherScreensTest {
         Activity none = menu(marking("99"), R.id.tv_answer);
         assertTrue(Host.await(() -> Host.texts(none).contains("暂无答案")));
         assertEquals(View.GONE, none.findViewById(R.id.vp_answer).getVisibility());
+
+        // Answers that arrive before the pager's first layout are paged once it is laid out
+        Intent intent = new Intent(main, AnswerActivity.class)
+                .putExtra("taskBean", new Gson().fromJson(Host.task(server.port(), null), TaskListBean.class));
+        ActivityController<AnswerActivity> early = Robolectric.buildActivity(AnswerActivity.class, intent).create();
+        assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        early.start().resume().visible();
+        assertTrue(Host.await(() -> loaded(early.get()) == 2));
     }
 
     /** Whole paper shows the current paper's whole-paper image, kept under Constants.dir. */

@@ -128,7 +128,10 @@ public class AnswerActivity extends BaseActivity {
                             ll_error.setVisibility(View.GONE);
 
                             list_imgurl.addAll(imgurllist);
-                            adapter.notifyDataSetChanged();
+                            // Before the first layout there is no adapter yet; the one made then
+                            // takes the filled list.
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
                         } else {
                             vp_answer.setVisibility(View.GONE);
                             ll_error.setVisibility(View.VISIBLE);

@@ -133,14 +133,18 @@ public class AnswerPagerAdapter extends PagerAdapter {
                         // An existing non-empty file is reused without fetching its bytes again. A
                         // zero-length file is overwritten.
                         if (!file.exists() || file.length() <= 0) {
-                            FileOutputStream outputStream = new FileOutputStream(file);
-                            byte[] bytes = new byte[8192];
-                            int size = 0;
-                            // Copies in 8192-byte chunks until read returns -1 at end of stream.
-                            while ((size = inputStream.read(bytes, 0, 8192)) != -1) {
-                                outputStream.write(bytes, 0, size);
+                            // Copies in 8192-byte chunks until read returns -1 at end of stream. A
+                            // copy that fails partway is closed and deleted, so no cut-off file is kept.
+                            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                                byte[] bytes = new byte[8192];
+                                int size = 0;
+                                while ((size = inputStream.read(bytes, 0, 8192)) != -1) {
+                                    outputStream.write(bytes, 0, size);
+                                }
+                            } catch (Exception e) {
+                                file.delete();
+                                throw e;
                             }
-                            outputStream.close();
                             inputStream.close();
                         }
                         iv.setVisibility(View.VISIBLE);
@@ -178,10 +182,12 @@ public class AnswerPagerAdapter extends PagerAdapter {
             protected void onFailureImpl(DataSource<CloseableReference<PooledByteBuffer>> dataSource) {
                 dataSource.getFailureCause();
 
-                // A fetch failure swaps in the failure icon only. The failure text stays hidden.
+                // A fetch failure swaps in the failure icon and shows the failure text.
                 iv.setVisibility(View.GONE);
                 iv_load.setVisibility(View.VISIBLE);
                 iv_load.setImageResource(R.drawable.loadfail);
+                tv_fail.setVisibility(View.VISIBLE);
+                tv_fail.setText("加载失败");
             }
         }, UiThreadImmediateExecutorService.getInstance());
 

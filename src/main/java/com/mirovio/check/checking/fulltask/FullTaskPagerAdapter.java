@@ -125,14 +125,18 @@ public class FullTaskPagerAdapter extends PagerAdapter {
                         if (file.exists() && file.length() > 0) {
                             //本地有缓存
                         } else {
-                            FileOutputStream fos = new FileOutputStream(file);
-                            // Copies in 8 * 1024 = 8192-byte chunks until read returns -1.
-                            byte[] temp = new byte[8 * 1024];
-                            int len;
-                            while ((len = inputStream.read(temp, 0, temp.length)) != -1) {
-                                fos.write(temp, 0, len);
+                            // Copies in 8 * 1024 = 8192-byte chunks until read returns -1. A copy
+                            // that fails partway is closed and deleted, so no cut-off file is kept.
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] temp = new byte[8 * 1024];
+                                int len;
+                                while ((len = inputStream.read(temp, 0, temp.length)) != -1) {
+                                    fos.write(temp, 0, len);
+                                }
+                            } catch (Exception e) {
+                                file.delete();
+                                throw e;
                             }
-                            fos.close();
                             inputStream.close();
                         }
                         // The image is loaded from the file path, not from the in-memory buffer.
@@ -171,6 +175,8 @@ public class FullTaskPagerAdapter extends PagerAdapter {
                 iv.setVisibility(View.GONE);
                 iv_load.setVisibility(View.VISIBLE);
                 iv_load.setImageResource(R.drawable.loadfail);
+                tv_fail.setVisibility(View.VISIBLE);
+                tv_fail.setText("加载失败");
             }
         }, UiThreadImmediateExecutorService.getInstance());
         // Counter is 1-based: position 0 of 5 items reads "1/5".

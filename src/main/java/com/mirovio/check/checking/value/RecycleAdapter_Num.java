@@ -101,7 +101,7 @@ public class RecycleAdapter_Num extends RecyclerView.Adapter<RecyclerView.ViewHo
                 try {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setAlpha(0.5f);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setAlpha(1f);
                     }
                 } catch (Exception e) {

@@ -98,7 +98,7 @@ public class RecycleAdapter_Num2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 try {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setAlpha(0.5f);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setAlpha(1f);
                     }
                 } catch (Exception e) {

@@ -27,6 +27,12 @@ public class ValuesBean implements Comparable<ValuesBean>, Parcelable {
         }
     }
 
+    /** Follows equals: equal value strings give equal hash codes. */
+    @Override
+    public int hashCode() {
+        return values == null ? 0 : values.hashCode();
+    }
+
     @Override
     public String toString() {
         return "ValuesBean{" +

@@ -255,11 +255,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Moves item i to the first unpinned slot. It assumes i is at or after that slot, so that
-     * inserting first shifts the original to i + 1. If every item is pinned, nothing moves.
+     * Moves item i to the first unpinned slot before it; inserting first shifts the original to
+     * i + 1. If every item before i is pinned, i already stands in the pinned block and nothing
+     * moves.
      */
     private void reOrderList(int i) {
-        for (int j = 0; j < list_values.size(); j++) {
+        for (int j = 0; j < i; j++) {
             if (list_values.get(j).isTop()) {
             } else {
                 list_values.add(j, list_values.get(i));
