@@ -130,7 +130,7 @@ public class DeviceReadUtil {
         //APP 版本号
         map.put("$app_version", getAppVersionName(context));
         //应用标识
-        map.put("token", "db_exampleschool_Android");
+        map.put("token", "db_exampleorg_Android");
         //SDK版本号
         map.put("$lib_version", "1.2.0");
         //构建号
@@ -293,19 +293,26 @@ public class DeviceReadUtil {
      */
     @SuppressLint("MissingPermission")
     private static String getUUID(Context context) {
-        // Any failure, such as a missing READ_PHONE_STATE grant, ends in the empty string.
+        // Any other failure ends in the empty string.
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Concatenating with "" turns a null ID into the text "null", so hashCode never hits a
-            // null and a missing ID still hashes to a fixed value.
-            String tmDevice = "" + tm.getDeviceId();
-            String tmSerial = "" + tm.getSimSerialNumber();
+            // null and a missing ID still hashes to a fixed value. IDs the app may not read (no
+            // READ_PHONE_STATE grant, or any ordinary app from Android 10) count as missing.
+            String tmDevice = "null";
+            String tmSerial = "null";
+            try {
+                tmDevice = "" + tm.getDeviceId();
+                tmSerial = "" + tm.getSimSerialNumber();
+            } catch (SecurityException e) {
+                // Kept as "null" above.
+            }
             String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            // The high half is the sign-extended ANDROID_ID hash. The low half ORs the device-ID
-            // hash shifted up 32 with the sign-extended SIM-serial hash. E.g. an ANDROID_ID hash
-            // of 5 gives a high half of 0x0000000000000005.
+            // The high half is the sign-extended ANDROID_ID hash. The low half holds the device-ID
+            // hash in its upper 32 bits and the SIM-serial hash in its lower 32. E.g. an ANDROID_ID
+            // hash of 5 gives a high half of 0x0000000000000005.
             long a = androidId.hashCode();
-            long b = (long) tmDevice.hashCode() << 32 | (long) tmSerial.hashCode();
+            long b = (long) tmDevice.hashCode() << 32 | (tmSerial.hashCode() & 0xffffffffL);
             UUID deviceUuid = new UUID(a, b);
             String uniqueId = deviceUuid.toString();
             return uniqueId;

@@ -63,10 +63,13 @@ public class TimerUtil {
                     Long time = System.currentTimeMillis();
                     // 如果是主页面开启定时器 tab1 活动时间
                     if (activityName.equals("MainActivity")) {
-                        // Resetting the mark on each resume means a stay is measured from the
-                        // later of the resume and the last timer finish.
-                        mainTime = time;
-                        startMainCountDown(activity, mainTime);
+                        // The mark and the timer start anew only after a stop (or at the first
+                        // resume): a pause without a stop leaves the running timer and its mark,
+                        // so that time in front is still logged.
+                        if (countDownMainUtil == null) {
+                            mainTime = time;
+                            startMainCountDown(activity, mainTime);
+                        }
                     } else if (activityName.equals("com.xiao.nicevideoplayer.H5Page.H5Activity")) {
                     }
                 }

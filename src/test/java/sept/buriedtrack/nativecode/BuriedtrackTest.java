@@ -1,5 +1,8 @@
 package sept.buriedtrack.nativecode;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.telnorel.teacher.Host;
 import com.telnorel.teacher.MainActivity;
 
@@ -105,6 +108,11 @@ public class BuriedtrackTest {
         assertEquals("DEFULT_CHANNEL", info.getString("download_channel"));
         assertEquals("1.0", info.getString("$appVersion"));
         assertTrue(Integer.parseInt(info.getString("$deviceScreenWidth")) > 0);
+
+        // An app that may not read the phone IDs (any ordinary app from Android 10) still gets a device ID
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        info = new JSONObject(reply(main, "getInformation", "[\"1\"]"));
+        assertEquals(36, info.getString("$uuid").length());
     }
 
     /** Launch event at the first resume, a 30 s stay event while in front, another on stop, then none. */
@@ -117,6 +125,7 @@ public class BuriedtrackTest {
 
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(List.of("30000"), events(main, "active_time"));
+        assertEquals(events(main).getJSONObject(0).getString("token"), events(main).getJSONObject(1).getString("token"));
 
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.pause().stop();
