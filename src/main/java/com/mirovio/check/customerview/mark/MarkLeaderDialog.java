@@ -25,6 +25,11 @@ public class MarkLeaderDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A dialog made again by the system takes back the settings saved in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            showLeader2 = savedInstanceState.getBoolean("showLeader2");
+            leftMargin = savedInstanceState.getInt("leftMargin");
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -58,6 +63,13 @@ public class MarkLeaderDialog extends DialogFragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("showLeader2", showLeader2);
+        outState.putInt("leftMargin", leftMargin);
     }
 
     /**

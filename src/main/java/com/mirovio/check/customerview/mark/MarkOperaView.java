@@ -50,23 +50,26 @@ public class MarkOperaView extends FrameLayout implements View.OnClickListener {
     private String score;
 
     /**
-     * Starts as landscape. Only onConfigurationChanged changes it, and init reads it to pick the
-     * layout.
+     * Taken from the context's configuration when the view is made, then changed only by
+     * onConfigurationChanged; init reads it to pick the layout.
      */
-    private int orientation = Configuration.ORIENTATION_LANDSCAPE;
+    private int orientation;
 
     public MarkOperaView(Context context) {
         super(context);
+        orientation = context.getResources().getConfiguration().orientation;
         init(context);
     }
 
     public MarkOperaView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        orientation = context.getResources().getConfiguration().orientation;
         init(context);
     }
 
     public MarkOperaView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        orientation = context.getResources().getConfiguration().orientation;
         init(context);
     }
 
@@ -133,7 +136,7 @@ public class MarkOperaView extends FrameLayout implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     iv_opera.setAlpha(0.5F);
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     iv_opera.setAlpha(1.0F);
                 }
                 // Returning false lets the event through, so the click listener still fires. Alpha
@@ -152,10 +155,21 @@ public class MarkOperaView extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // A view attached again after a detach registers again.
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Pairs with the register call in init. After detach, reset events are no longer received.
+        // Pairs with the register calls in init and onAttachedToWindow. While detached, reset
+        // events are not received.
         EventBus.getDefault().unregister(this);
     }
 

@@ -215,6 +215,14 @@ public class MarkTextView extends RelativeLayout {
                 // 44, padding 2 left/right and 7 top/bottom ((44 − 30) × 0.5 + 0.5 = 7.5 → 7), and
                 // the close icon moves out by the same amounts.
                 if (t == MarkOperaView.Type.NUM&&!TextUtils.isEmpty(currNum)&&TextUtils.equals(currNum,oldNum)&&(currNumState==0||currNumState==2)) {
+                    // A repeated call first takes back the last call's padding and icon shift, and
+                    // measures the text without that padding.
+                    ((LayoutParams) closeImage.getLayoutParams()).rightMargin -= tv.getPaddingRight();
+                    ((LayoutParams) closeImage.getLayoutParams()).topMargin -= tv.getPaddingTop();
+                    tv.setPadding(0, 0, 0, 0);
+                    tv.measure(widthSpec, heightSpec);
+                    vWidth = tv.getMeasuredWidth();
+                    vHeight = tv.getMeasuredHeight();
                     int h = (int) (Math.max(vWidth,vHeight)*1.1 + 0.5);
                     ((LayoutParams) closeImage.getLayoutParams()).rightMargin +=(int) ((h - vWidth) * 0.5 + 0.5);
                     ((LayoutParams) closeImage.getLayoutParams()).topMargin +=(int) ((h - vHeight) * 0.5 + 0.5);

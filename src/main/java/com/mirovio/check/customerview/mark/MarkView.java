@@ -250,7 +250,7 @@ public class MarkView extends FrameLayout {
                         //所有矩形位置
                         RectF rectF_full = new RectF(rectF.left, rectF.top - bitmapClose.getHeight() * 0.5f, rectF.right + bitmapClose.getWidth() + offsetX, rectF.bottom + offsetY);
                         //红叉矩形位置
-                        RectF rectF_close = new RectF(rectF.left + numBitmap.getWidth(), rectF.top - bitmapClose.getHeight() * 0.5f, rectF.left + numBitmap.getWidth() + bitmapClose.getWidth(), rectF.top + bitmapClose.getHeight());
+                        RectF rectF_close = new RectF(rectF.left + numBitmap.getWidth(), rectF.top - bitmapClose.getHeight() * 0.5f, rectF.left + numBitmap.getWidth() + bitmapClose.getWidth(), rectF.top + bitmapClose.getHeight() * 0.5f);
                         //下一题矩形位置
                         RectF rectF_th = null;
                         if (th_numBitmap != null) {
@@ -522,8 +522,9 @@ public class MarkView extends FrameLayout {
                 score = new BigDecimal("" + fullScore).add(score);
             }
 
-            // Above full marks or below zero, the newest score is withdrawn through errorNum,
-            // which calls back into stepNum until the total is in range or no score remains.
+            // Above full marks or below zero, the question's newest score is withdrawn through
+            // errorNum, which calls back into stepNum until the total is in range or no score of
+            // the question remains.
             if (score.floatValue() > new BigDecimal("" + fullScore).floatValue()) {
                 // Whole-number full marks are shown without decimals; others are shown rounded
                 // half-up to one decimal.
@@ -551,7 +552,7 @@ public class MarkView extends FrameLayout {
         }
     }
 
-    //分数越界时撤回最近一次的分数
+    //分数越界时撤回该题号最近一次的分数
     private void errorNum(String th, boolean isChangeTh) {
         if (textPhotoView.getVisibility() == View.VISIBLE && textPhotoView.type == MarkOperaView.Type.NUM && !TextUtils.isEmpty(textPhotoView.text)) {
             // A zero difference means the editor holds just the one increment, so the editor is
@@ -588,7 +589,7 @@ public class MarkView extends FrameLayout {
             }
             while (lt.hasPrevious()) {
                 Pair param = (Pair) lt.previous();
-                if (param.first == MarkOperaView.Type.NUM) {
+                if (param.first == MarkOperaView.Type.NUM && TextUtils.equals(th, ((Attacher.TextParam) param.second).th)) {
                     lt.remove();
                     stepNum(th, isChangeTh);
                     return;
@@ -1074,7 +1075,8 @@ public class MarkView extends FrameLayout {
                         case PAINT:
                             StringBuffer stringBuffer = new StringBuffer();
                             for (int j = 0; j < ((Attacher.PaintParam) param.second).pointFList.size(); j++) {
-                                float[] values = ((Attacher.PaintParam) param.second).pointFList.get(j);
+                                // A copy is mapped, so the stroke keeps its image coordinates.
+                                float[] values = ((Attacher.PaintParam) param.second).pointFList.get(j).clone();
                                 // The first point is written with "M" and the others with "L", as
                                 // whole numbers, in the form analysis parses.
                                 if (j == 0) {

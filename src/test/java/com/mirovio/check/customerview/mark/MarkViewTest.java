@@ -2,6 +2,7 @@ package com.mirovio.check.customerview.mark;
 
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -11,11 +12,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
 import com.mirovio.check.R;
 import com.mirovio.check.checking.CheckingActivity;
 import com.mirovio.check.customerview.mark.photodraweeview.Attacher;
+import com.mirovio.check.customerview.mark.photodraweeview.TeacherDraweeView;
 import com.mirovio.check.utils.MySPUtils;
 import com.telnorel.teacher.Host;
 import com.telnorel.teacher.MainActivity;
@@ -29,9 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -41,10 +51,12 @@ import java.util.List;
 import markserver.MarkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Marks on a local image, step scores and undo/clear, driven through the marking screen. */
+/** Marks on a local image, step scores and undo/clear, the tool panel, big and tall papers, driven through the marking screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarkViewTest {
@@ -162,9 +174,11 @@ public class MarkViewTest {
         for (float[] point : ((Attacher.PaintParam) mark.getPhotoView().getDrawList().get(1).second).pointFList) {
             penBefore.add(point.clone());
         }
-        JSONObject saved = new JSONObject(mark.saveData());
+        String first = mark.saveData();
+        JSONObject saved = new JSONObject(first);
         // saveData first commits the open text note into the marks
         List<Pair<MarkOperaView.Type, Object>> before = new ArrayList<>(mark.getPhotoView().getDrawList());
+        assertEquals(first, mark.saveData());
         assertEquals(400, saved.getInt("width"));
         assertEquals(300, saved.getInt("height"));
         JSONArray points = saved.getJSONArray("point");
@@ -217,6 +231,19 @@ public class MarkViewTest {
         assertEquals("当前已达满分8上限!", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("+2", "+3"), kinds());
         assertEquals("5", totals.get(totals.size() - 1));
+
+        // a withdrawal of 12.1's scores (totalled on 12.2, full 4) leaves 12.2's score alone
+        value("2");
+        tap(260, 220);
+        MarkThView th = activity.findViewById(R.id.markTh);
+        th.findViewWithTag(th.getList().get(1)).performClick();
+        Host.idle();
+        value("1");
+        tap(60, 320);
+        RectF close = new RectF(((Attacher.TextParam) mark.getPhotoView().getDrawList().get(0).second).rectForClose);
+        mark.getPhotoView().getDrawMatrix().mapRect(close);
+        tap(close.centerX(), close.centerY());
+        assertTrue(kinds().contains("+1"));
     }
 
     @Test
@@ -243,6 +270,61 @@ public class MarkViewTest {
         tap(250, 250);
         click(R.id.ll_clear);
         assertEquals(List.of("-2", "-3"), kinds());
+    }
+
+    /** A PNG of one colour, put in Fresco's disk cache as the image at url. */
+    private static void cache(String url, int width, int height, int colour) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Fresco.getImagePipelineFactory().getMainFileCache().insert(new SimpleCacheKey(url), out -> out.write(png.toByteArray()));
+    }
+
+    /** The tool panel of a marking screen made upright. */
+    @Test
+    @Config(qualifiers = "port")
+    public void toolPanelMadeUprightTakesTheUprightLayout() throws Exception {
+        open(1, 1);
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) activity.findViewById(R.id.ll_opera)).getOrientation());
+    }
+
+    /** A big first paper is shown by the big-image view; a next image that fails leaves neither it nor its marks on. */
+    @Test
+    public void bigImageGivesWayToAFailedNextImage() throws Exception {
+        MainActivity main = Host.start().get();
+        cache("http://127.0.0.1:" + server.port() + "/img/paper-1001.png", 2100, 300, Color.RED);
+        activity = (CheckingActivity) Host.showMarking(main, Host.task(server.port(), null));
+        Host.await(() -> find(activity.getWindow().getDecorView(), MarkView.class) != null
+                && find(activity.getWindow().getDecorView(), MarkView.class).getPhotoViewBig().getVisibility() == View.VISIBLE);
+        mark = find(activity.getWindow().getDecorView(), MarkView.class);
+        assertTrue(activity.getIsBig());
+        mark.setPhotoUri(Uri.fromFile(new File(activity.getCacheDir(), "none.png")), activity, null, 400, 300, -1);
+        Host.await(() -> mark.loadingImage.hasOnClickListeners());
+        Host.draw(mark);
+        assertEquals(View.GONE, mark.getPhotoViewBig().getVisibility());
+        assertFalse(mark.getPhotoView().ismEnableDraweeMatrix());
+    }
+
+    /** A tall paper is drawn in strips that the cache can release; the next image is drawn in their place. */
+    @Test
+    public void tallImageStripsAreReleasedAndGiveWayToTheNextImage() throws Exception {
+        open(1, 1);
+        String now = activity.getNowUri();
+        cache(now, 100, 2100, Color.RED);
+        TeacherDraweeView view = new TeacherDraweeView(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        view.setPhotoUri(Uri.parse(now), activity, null);
+        Host.await(() -> view.getDrawable() == null);
+        CloseableReference<CloseableImage> strip = Fresco.getImagePipelineFactory().getBitmapMemoryCache().get(new SimpleCacheKey(now + "_0"));
+        Bitmap bitmap = ((CloseableBitmap) strip.get()).getUnderlyingBitmap();
+        strip.close();
+        assertEquals(Color.RED, Host.draw(view).getPixel(10, 10));
+        Fresco.getImagePipelineFactory().getBitmapMemoryCache().removeAll(key -> true);
+        assertTrue(bitmap.isRecycled());
+
+        view.setPhotoUri(Uri.parse("http://127.0.0.1:" + server.port() + "/img/paper-1002.png"), activity, null);
+        assertTrue(Host.await(() -> Host.draw(view).getPixel(10, 10) == Color.WHITE));
     }
 
     static <T> T find(View v, Class<T> type) {

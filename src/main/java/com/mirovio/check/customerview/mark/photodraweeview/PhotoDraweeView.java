@@ -311,16 +311,17 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
      * width, height and scale, which success passes to update.
      */
     public void setPhotoUri(Uri uri, Context context, String s, int originalWidth, int originalHeight, float init) {
-        // Disables mark drawing at once, so the previous image's marks are not painted while the
-        // new one loads.
+        // Disables mark drawing and big mode at once, so neither the previous image's marks nor
+        // its big picture are shown while the new one loads or after it fails.
         mEnableDraweeMatrix = false;
+        isBig = false;
         this.invalidate();
         // Clears any retry listener left from an earlier failed load.
         if (getParent() instanceof MarkView) {
             ((MarkView) getParent()).loadingImage.setOnClickListener(null);
         }
         // Callbacks read the tag back via getTag when they fire, so they always see the values of
-        // the latest setPhotoUri call.
+        // the latest setPhotoUri call; delayed steps of an earlier load see a new tag and stop.
         Tag tag = new Tag(uri, s, originalWidth, originalHeight, init);
         this.setTag(tag);
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
@@ -458,6 +459,8 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Dropped once another image has been set meanwhile.
+                                    if (getTag() != tag) return;
                                     mEnableDraweeMatrix = true;
                                     invalidate();
                                 }
@@ -492,6 +495,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (getTag() != tag) return;
                                         success(imageInfo, originalInfo);
                                     }
                                 }, 600 + 40);
@@ -503,6 +507,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getTag() != tag) return;
                                     // The first retry waits 1000 / 60 * 4 = 64 ms in integer math
                                     // (16 * 4), about four frames at 60 fps.
                                     final RectF rectf = new RectF(0, 0, imageInfo.getWidth(), imageInfo.getHeight());
@@ -516,6 +521,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                                         postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (getTag() != tag) return;
                                                 success(imageInfo, originalInfo);
                                             }
                                         }, 600 + 40);

@@ -352,7 +352,7 @@ public class PhotoViewText extends FrameLayout {
                         closeRect = new RectF(rectf.left, rectf.top - closeBitmap.getHeight() * 0.5f,
                                 rectf.right + closeBitmap.getWidth() + marginRight, rectf.bottom + marginTop);
                         thRect = new RectF(rectf.left + bitmap.getWidth(), rectf.top - closeBitmap.getHeight() * 0.5f,
-                                rectf.left + bitmap.getWidth() + closeBitmap.getWidth(), rectf.top + closeBitmap.getHeight());
+                                rectf.left + bitmap.getWidth() + closeBitmap.getWidth(), rectf.top + closeBitmap.getHeight() * 0.5f);
                         if (thBitmap != null) {
                             thTextRect = new RectF(
                                     rectf.left + bitmap.getWidth(),

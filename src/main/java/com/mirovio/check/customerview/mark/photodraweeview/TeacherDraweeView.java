@@ -206,6 +206,7 @@ public class TeacherDraweeView extends AppCompatImageView {
                                         null);
                             }
                         }
+                        CloseableReference.closeSafely(imageReference);
                     }
                 }
                 Log.e("aaaa", "" + (System.currentTimeMillis() - now));
@@ -218,6 +219,9 @@ public class TeacherDraweeView extends AppCompatImageView {
     }
 
     public void setPhotoUri(Uri uri, Context context, PhotoCallBack callBack){
+        // A new image leaves strip mode: the last image's strips go and the drawee is shown again.
+        keys.clear();
+        super.setImageDrawable(mDraweeHolder.getTopLevelDrawable());
         ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         // FULL_FETCH as the lowest permitted level lets the request go all the way to the network.
         imageRequestBuilder.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH);
@@ -247,6 +251,10 @@ public class TeacherDraweeView extends AppCompatImageView {
                         // SERIAL_EXECUTOR runs these tasks one at a time, in the order they were
                         // submitted.
                         new AsyncTask<Void,Void,Void>(){
+                            // Filled in the background and handed to keys on the UI thread, so
+                            // onDraw never walks a list that is being changed.
+                            List<Pair<CacheKey,Integer>> strips = new ArrayList<>();
+
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 try {
@@ -269,7 +277,6 @@ public class TeacherDraweeView extends AppCompatImageView {
                                                 // used by ARGB_8888.
                                                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
                                                 opts.inJustDecodeBounds = false;
-                                                keys.clear();
                                                 // Evicts every entry from the bitmap memory cache,
                                                 // not only this image's strips.
                                                 Fresco.getImagePipelineFactory().getBitmapMemoryCache().removeAll(new Predicate<CacheKey>() {
@@ -295,11 +302,15 @@ public class TeacherDraweeView extends AppCompatImageView {
                                                             // The key is the uri plus "_" plus the strip index,
                                                             // and the decoded height is stored for the offsets
                                                             // in onDraw.
-                                                            keys.add(new Pair<CacheKey, Integer>(new SimpleCacheKey(uri.toString() + "_" + i),bitmap.getHeight()));
+                                                            strips.add(new Pair<CacheKey, Integer>(new SimpleCacheKey(uri.toString() + "_" + i),bitmap.getHeight()));
                                                             CloseableReference<CloseableImage> reference = CloseableReference.of(new CloseableStaticBitmap(bitmap, SimpleBitmapReleaser.getInstance(), ImmutableQualityInfo.FULL_QUALITY, 0));
-                                                            Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(keys.get(keys.size() - 1).first, reference);
+                                                            // The cache keeps its own reference; both held here are closed, so an
+                                                            // evicted strip is released.
+                                                            CloseableReference.closeSafely(Fresco.getImagePipelineFactory().getBitmapMemoryCache().cache(strips.get(strips.size() - 1).first, reference));
+                                                            CloseableReference.closeSafely(reference);
                                                         }
                                                     }
+                                                    decoder.recycle();
                                                 }
                                             }
                                         }
@@ -312,6 +323,7 @@ public class TeacherDraweeView extends AppCompatImageView {
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
+                                keys = strips;
                                 if (keys.size() > 0) {
                                     // Removes the drawee's drawable so that only the strips are
                                     // painted.
