@@ -205,14 +205,7 @@ public class MarkingWorkTest {
     /** An image that failed to load, tapped, is fetched again through /mark/regionImgUrl. */
     @Test
     public void failedImageReloads() throws Exception {
-        Map<String, Object> paper = paper(0);
-        Object colour = paper.remove("color"); // the stand-in answers 404 for this paper's image
-        a = Host.showMarking(Host.start().get(), Host.task(server.port(), null));
-        assertTrue(Host.await(() -> {
-            settle(50);
-            return markView() != null && markView().loadingImage.hasOnClickListeners();
-        }));
-        paper.put("color", colour);
+        openOnFailedImage();
         click(markView().loadingImage);
         assertTrue(Host.await(() -> {
             settle(50);
@@ -224,14 +217,7 @@ public class MarkingWorkTest {
     /** A reload and a submit still pending when the user moves to the next paper stay with the paper they began on. */
     @Test
     public void pendingWorkStaysWithItsPaper() throws Exception {
-        Map<String, Object> paper = paper(0);
-        Object colour = paper.remove("color");
-        a = Host.showMarking(Host.start().get(), Host.task(server.port(), null));
-        assertTrue(Host.await(() -> {
-            settle(50);
-            return markView() != null && markView().loadingImage.hasOnClickListeners();
-        }));
-        paper.put("color", colour);
+        openOnFailedImage();
         markView().loadingImage.performClick();
         jumpTo(1);
         assertTrue(Host.await(() -> !ShadowLog.getLogsForTag("== toRegionImgUrl").isEmpty()));
@@ -261,6 +247,18 @@ public class MarkingWorkTest {
     }
 
     // ---- helpers
+
+    /** Opens the marking screen on a first paper whose image fails to load, then lets the stand-in serve it again. */
+    private void openOnFailedImage() throws Exception {
+        Map<String, Object> paper = paper(0);
+        Object colour = paper.remove("color"); // the stand-in answers 404 for this paper's image
+        a = Host.showMarking(Host.start().get(), Host.task(server.port(), null));
+        assertTrue(Host.await(() -> {
+            settle(50);
+            return markView() != null && markView().loadingImage.hasOnClickListeners();
+        }));
+        paper.put("color", colour);
+    }
 
     /** Puts the paper at a position in view at once, as a finished scroll would. */
     private void jumpTo(int position) {
