@@ -385,7 +385,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             // With one scoring item, the item bar is visible only when yjType is "1", but its data
             // is set either way.
             if(beanList.size()==1){
-                if(("1").equals(taskBean.getYjType())){
+                if(Constants.YjType1.equals(taskBean.getYjType())){
                     markTh.setVisibility(View.VISIBLE);
                 }else
                     markTh.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             // order.
             List<PreferenceBean.ScopesBean> scopes=preferenceBean.getScopes();
             if(scopes.size()==1){
-                if(("1").equals(taskBean.getYjType())){
+                if(Constants.YjType1.equals(taskBean.getYjType())){
                     markTh.setVisibility(View.VISIBLE);
                 }else
                     markTh.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
      */
     private void setSingleValue(CheckingBean.ScoresBean bean){
         //是否显示rl_singvalue
-        if(!("1".equals(taskBean.getYjType()))){
+        if(!(Constants.YjType1.equals(taskBean.getYjType()))){
             // The single score is shown only when yjType is not "1", there is exactly one scoring
             // item, and it has a score other than "未批阅". The image is always hidden.
             if(isOnlyOne()){
@@ -549,7 +549,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     private void contrastValuesList(ArrayList<ValuesBean> list_values){
         // Values are shown negative only when both the add/subtract type and the mark type are 2.
         // Otherwise they are forced positive.
-        if(msp.getAddSubType(spKey)==2&& msp.getMarkType(spKey)==2){
+        if(msp.getAddSubType(spKey)==Constants.ADDSUBTYPE_SUB&& msp.getMarkType(spKey)==Constants.MARKTYPE_STEP){
             negativeList(true,list_values);
         }else {
             negativeList(false,list_values);
@@ -611,7 +611,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
      * 零值置顶后重新排序
      */
     private void reOrderZeroFull(){
-        if(msp.getAddSubType(spKey)==1){
+        if(msp.getAddSubType(spKey)==Constants.ADDSUBTYPE_ADD){
             int max=getMaxValuePosition();
             list_values.get(max).setTop(true);
             ArrayList<ValuesBean> tempList=list_values;
@@ -796,7 +796,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         try {
                 //评分标准，范围判断
             if(isOnlyOne()){
-                if (1 == msp.getMarkType(spKey)) {
+                if (Constants.MARKTYPE_NORMAL == msp.getMarkType(spKey)) {
 
                     // The hint is given only with exactly two range bounds, a single item and mark
                     // type 1. Unparseable numbers land in the catch, and the value is still set
@@ -922,7 +922,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     getValuesListNet(preferenceBean.getScopes().get(nowChildThIndex));
 
                     //分数设置
-                    if (2 == msp.getMarkType(spKey)) {
+                    if (Constants.MARKTYPE_STEP == msp.getMarkType(spKey)) {
                         if (list_values != null && list_values.size() > 0) {
                             if (msp.getIsZeroFullTop(spKey, msp.getMarkType(spKey))) { //0分和满分置顶时，默认选中第三个值，没有则不选中
                                 // With 0 and full score pinned to the top, index 2 is the first
@@ -1496,7 +1496,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     // Mark type 1 scores each sub-question separately: the current sub-question's
                     // numbers on the image are cleared, and its own score is set and applied.
                     // Other types set one total score directly.
-                    if (msp.getMarkType(spKey) == 1) {
+                    if (msp.getMarkType(spKey) == Constants.MARKTYPE_NORMAL) {
                         if (markView != null) {
                             markView.clearNum(markTh.getList().get(nowChildThIndex).getTh());
                         }
@@ -1927,7 +1927,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
      */
     private void tryAutoSubmit() {
         // Auto-submit needs the button visible, mark type 1 and auto-submit enabled under spKey.
-        if (rl_submit.getVisibility() == View.VISIBLE && msp.getMarkType(spKey) == 1 && msp.getIsAutoSubmit(spKey)) {//如果提交按钮可见并已设置为自动提交
+        if (rl_submit.getVisibility() == View.VISIBLE && msp.getMarkType(spKey) == Constants.MARKTYPE_NORMAL && msp.getIsAutoSubmit(spKey)) {//如果提交按钮可见并已设置为自动提交
             if (list_checking.get(getNowPosition()).isMarked()) {
                 // An image that was already marked is resubmitted automatically only when
                 // isOnlyOne() holds.
@@ -2270,7 +2270,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             // The score-range warning applies only when isOnlyOne() holds, mark type is 2 and the
             // first scope's range has exactly two bounds; every other case submits directly.
             if (isOnlyOne()) {
-                if (2 == msp.getMarkType(spKey)) {
+                if (Constants.MARKTYPE_STEP == msp.getMarkType(spKey)) {
                     if (preferenceBean.getScopes().get(0).getRange().size() == 2) {
                         try {
                             String min = preferenceBean.getScopes().get(0).getRange().get(0) + "";
@@ -2443,7 +2443,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         // Mark type 1 starts with no score. Other types preselect a value: index 2 when the
         // zero-full-top setting is on and at least three values exist, or no score with fewer;
         // index 0 when the setting is off.
-        if (msp.getMarkType(spKey) == 1) {
+        if (msp.getMarkType(spKey) == Constants.MARKTYPE_NORMAL) {
             markOperaView.setScore(null);
         } else {
             if (msp.getIsZeroFullTop(spKey, msp.getMarkType(spKey))) {
@@ -2837,7 +2837,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             icon_num.setVisibility(View.VISIBLE);
         } else {
             // The toast shows only when rv_num2 was open and the saved mark type for spKey is 2.
-            if (rv_num2.getVisibility() == View.VISIBLE && msp.getMarkType(spKey) == 2) {
+            if (rv_num2.getVisibility() == View.VISIBLE && msp.getMarkType(spKey) == Constants.MARKTYPE_STEP) {
                 ToastUtil.toast(CheckingActivity.this, "已切换为步骤加减分模式");
             }
             icon_num.setVisibility(View.GONE);
@@ -3266,7 +3266,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                         // sureNum runs only after the bar is fully collapsed and the single-column
                         // list is visible again.
                         sureNum();
-                        if (msp.getMarkType(spKey) == 2) {
+                        if (msp.getMarkType(spKey) == Constants.MARKTYPE_STEP) {
                             ToastUtil.toast(CheckingActivity.this, "已切换为步骤加减分模式");
                         }
                     } else {
