@@ -1271,11 +1271,11 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                                 // before the current index, or, with fewer than five
                                                 // left, for all of them from 0. For example, an
                                                 // index of 3 asks for 3 papers from offset 0.
-                                                if (getNowPosition() <= 3) {
-                                                    if (index_reveiw1_left >= 5) {
-                                                        toTasksList_1(index_reveiw1_left - 5, false, "leftReview1", 5);
+                                                if (getNowPosition() <= autoLoad) {
+                                                    if (index_reveiw1_left >= length) {
+                                                        toTasksList_1(index_reveiw1_left - length, false, leftH5Review1, length);
                                                     } else {
-                                                        toTasksList_1(0, false, "leftReview1", index_reveiw1_left);
+                                                        toTasksList_1(0, false, leftH5Review1, index_reveiw1_left);
                                                     }
                                                 }
                                             }
@@ -1284,14 +1284,14 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                                 int allSize = list_checking.size();
                                                 // Right review preload starts when three or fewer
                                                 // pages remain after the current one.
-                                                if (allSize - getNowPosition() <= 3) {
-                                                    toTasksList_1(index_review1_right, false, "rightReview1", 5);
+                                                if (allSize - getNowPosition() <= autoLoad) {
+                                                    toTasksList_1(index_review1_right, false, rightH5Review1, length);
                                                 }
                                             }
                                         } else {
                                             // 获取更多阅卷0
                                             if (isLoadMore0) {
-                                                if (getNotCheckedCount() <= 3) {
+                                                if (getNotCheckedCount() <= autoLoad) {
                                                     toTasksList_0(false);
                                                 }
                                             }
@@ -1305,12 +1305,12 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                                     // everything is checked, the trigger moves to the
                                                     // end of the list instead.
                                                     if (list_checking.get(getNowPosition()).isMarked()) {
-                                                        if (getNowPosition() <= 3) {
+                                                        if (getNowPosition() <= autoLoad) {
                                                             toTasksList_1(getCheckedCount());
                                                         }
                                                     }
                                                 } else {
-                                                    if (list_checking.size() - getNowPosition() <= 3) {
+                                                    if (list_checking.size() - getNowPosition() <= autoLoad) {
                                                         toTasksList_1(getCheckedCount());
                                                     }
                                                 }
@@ -3514,7 +3514,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void toTasksList_1(int index) {
-        toTasksList_1(index, false, null, 5);
+        toTasksList_1(index, false, null, length);
     }
 
     private void toTasksList_0(final boolean isFirst, final boolean isLast) {
@@ -3531,7 +3531,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         // The first page starts at 0. Later pages use the count of unchecked papers already loaded
         // as the offset, five at a time.
         map.put("index", isFirst ? "0" : "" + getNotCheckedCount());
-        map.put("length", "5");
+        map.put("length", "" + length);
         map.put("review", "0");
         map.put("yjType", taskBean.getYjType());
 
@@ -3655,7 +3655,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
                             if (isReview1FromH5()) {
 
-                                if ("leftReview1".equals(dirction)) {
+                                if (leftH5Review1.equals(dirction)) {
                                     isLoadMore1_review1_left = true;
                                     list_checking.addAll(0, listBean0.getList());
                                     // Left pages are prepended, so the left offset moves back by
@@ -3663,7 +3663,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                     // 5. The right offset below is instead based on the requested
                                     // index: 4 plus 5 returned gives 9.
                                     index_reveiw1_left = index_reveiw1_left - listBean0.getList().size();
-                                } else if ("rightReview1".equals(dirction)) {
+                                } else if (rightH5Review1.equals(dirction)) {
                                     isLoadMore1_review1_right = true;
                                     list_checking.addAll(listBean0.getList());
                                     index_review1_right = index + listBean0.getList().size();
@@ -3690,7 +3690,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                         rv_check.scrollToPosition(1);
                                     }
                                 } else {
-                                    if ("leftReview1".equals(dirction)) {
+                                    if (leftH5Review1.equals(dirction)) {
                                         // Prepending shifts the paper in view right by the number
                                         // of items added. Scrolling by that amount keeps the same
                                         // paper on screen, and progress is one-based. For example,
@@ -3698,7 +3698,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                                         // and progress 6.
                                         seekBar.setProgress(listBean0.getList().size() + getNowPosition() + 1);
                                         rv_check.scrollToPosition(listBean0.getList().size() + getNowPosition());
-                                    } else if ("rightReview1".equals(dirction)) {
+                                    } else if (rightH5Review1.equals(dirction)) {
                                     }
                                 }
 
@@ -3761,9 +3761,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                             // An empty page stops further loading in that direction only. The
                             // other direction keeps its own flag.
                             if (isReview1FromH5()) {
-                                if ("leftReview1".equals(dirction)) {
+                                if (leftH5Review1.equals(dirction)) {
                                     isLoadMore1_review1_left = false;
-                                } else if ("rightReview1".equals(dirction)) {
+                                } else if (rightH5Review1.equals(dirction)) {
                                     isLoadMore1_review1_right = false;
                                 }
                             } else {
@@ -3888,14 +3888,14 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                             showTipDialog(preferenceBean.getTip());// 得到配置，显示提示框
                         if (isReview1FromH5()) {
                             // 从指定位置的前一条开始加载
-                            toTasksList_1(taskBean.getIndex() > 0 ? taskBean.getIndex() - 1 : 0, true, "rightReview1", 5);
+                            toTasksList_1(taskBean.getIndex() > 0 ? taskBean.getIndex() - 1 : 0, true, rightH5Review1, length);
                             // These offsets are assigned after the request starts, but before its
                             // callback can read them. Results are delivered through the main
                             // thread, which is busy running this method.
                             index_reveiw1_left = taskBean.getIndex() > 0 ? taskBean.getIndex() - 1 : 0;
                             index_review1_right = taskBean.getIndex();
                         } else {
-                            toTasksList_1(0, true, null, 5);
+                            toTasksList_1(0, true, null, length);
                         }
                     }
 
