@@ -358,7 +358,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     public void accept(Boolean aBoolean) throws Exception {
                         // A denied permission only shows a toast, and the screen keeps loading.
                         if(!aBoolean){
-                            Toast.makeText(CheckingActivity.this,"请在设备的设置中开启SD卡读写权限",0).show();
+                            Toast.makeText(CheckingActivity.this,"请在设备的设置中开启SD卡读写权限",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -470,14 +470,14 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 // transparent at 1dp, so getTaglistFromLayout and removeLabel still match them by
                 // text.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,1);
-                textView.setTextColor(0x0);
+                textView.setTextColor(Color.TRANSPARENT);
                 // Icon tags are inserted at the front and other tags appended, so the tag list
                 // always starts with the icon tags.
                 ll_labels.addView(textView,0);
             }else if("典型错误".equals(str)){
                 textView.setBackgroundResource(R.drawable.icon_cuo);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,1);
-                textView.setTextColor(0x0);
+                textView.setTextColor(Color.TRANSPARENT);
                 ll_labels.addView(textView,0);
             } else{
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
