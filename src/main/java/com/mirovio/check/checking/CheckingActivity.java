@@ -909,10 +909,10 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
 
                     Log.i("== selected", bean.toString());
-                    CheckingActivity.this.nowChildScoresBean = bean;
+                    nowChildScoresBean = bean;
                     // Scopes are indexed by this position, so markTh's list and preferenceBean's
                     // scopes must keep the same order.
-                    nowChildThIndex = CheckingActivity.this.markTh.getList().indexOf(bean);
+                    nowChildThIndex = markTh.getList().indexOf(bean);
                     Log.i("== nowChildThIndex", nowChildThIndex + "");
 
                     setSingleValue(bean);
@@ -1473,7 +1473,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
                             for (int i = 0; i < linearlayoutmanager_values.getChildCount(); i++) {
-                                TextView textView = (TextView) linearlayoutmanager_values.getChildAt(i).findViewById(R.id.tv_values);
+                                TextView textView = linearlayoutmanager_values.getChildAt(i).findViewById(R.id.tv_values);
                                 if (textView.getAlpha() != 1f) {
                                     textView.setAlpha(1f);
                                 }
@@ -3377,7 +3377,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (markTh.getList() != null && markTh.getList().size() > 0) {
                     for (int i = 0; i < markTh.getList().size(); i++) {
-                        CheckingBean.ScoresBean bean = (CheckingBean.ScoresBean) markTh.getList().get(i);
+                        CheckingBean.ScoresBean bean = markTh.getList().get(i);
                         // "未批阅" counts as no score, the same as an empty value.
                         if (!TextUtils.isEmpty(bean.getSelf()) && !TextUtils.equals("未批阅", bean.getSelf())) {
                             isChangeLine = true;
@@ -4344,7 +4344,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 			MarkView markView = getNowMarkView();
 			if (markView==null)
 				return;
-			double minimumScale = (double) markView.getPhotoView().getInitScale();
+			double minimumScale = markView.getPhotoView().getInitScale();
 			// With an initial scale of 2.0, paging is locked once the scale passes 2.1.
 			if (scale>minimumScale*1.05) {//放大到初始大小的1.05以上时禁止滑动
 				setRecycleScorllEnable(false);
