@@ -792,7 +792,6 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void markThSetValue(CheckingBean.ScoresBean bean, boolean needTo, boolean b,NumEvent  event) {
-        NumEvent e=event;
         try {
                 //评分标准，范围判断
             if(isOnlyOne()){
@@ -816,16 +815,16 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-        } catch (NumberFormatException e1) {
-            e1.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         // isThisSetValue stays unchanged only for an unsure event from source 1 or an event from
         // any source other than 1 or 2.
-        if(e!=null){
-            if(e.from==1&&e.sure){
+        if(event!=null){
+            if(event.from==1&&event.sure){
                 isThisSetValue=true;
             }
-            if(e.from==2){
+            if(event.from==2){
                 isThisSetValue=true;
             }
         }else{
@@ -3247,8 +3246,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     // 10px in steps of 8px.
                     int margin = p1.rightMargin - (int) (4 * getResources().getDisplayMetrics().density + 0.5);
                     if (margin <= 5 * getResources().getDisplayMetrics().density) {
-                        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) ll_rv_num.getLayoutParams();
-                        p2.rightMargin = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
+                        p1.rightMargin = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
                         ll_rv_num.requestLayout();
                         icon_num.setImageResource(R.drawable.icon_num_in);
                         icon_num.setEnabled(true);
@@ -3293,8 +3291,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     // starting from 10px.
                     int margin = p1.rightMargin + (int) (4 * getResources().getDisplayMetrics().density + 0.5);
                     if (margin >= 60 * getResources().getDisplayMetrics().density) {
-                        RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams) ll_rv_num.getLayoutParams();
-                        p2.rightMargin = (int) (60 * getResources().getDisplayMetrics().density + 0.5);
+                        p1.rightMargin = (int) (60 * getResources().getDisplayMetrics().density + 0.5);
                         ll_rv_num.requestLayout();
                         icon_num.setImageResource(R.drawable.icon_num_out);
                         icon_num.setEnabled(true);
@@ -4122,7 +4119,6 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 				}
 
 				List<MultipartBody.Part> parts = builder.build().parts();
-				final String finalStr_marks = str_marks;
 
 				view_match.setVisibility(View.VISIBLE);
 				RetrofitHelp.createAPI(RequestService.class)
@@ -4139,7 +4135,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 									// Read before setMarked(true). Only a first-time submit raises
 									// the checked count; a resubmit leaves it unchanged.
 									final boolean isMarked = list_checking.get(submitPostion).isMarked();
-									list_checking.get(submitPostion).setMarks(finalStr_marks);//设值
+									list_checking.get(submitPostion).setMarks(str_marks);//设值
 									list_checking.get(submitPostion).setScores(list_nowscores);//设值
 									list_checking.get(submitPostion).setMarked(true);
 
