@@ -742,8 +742,8 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void markThSetValue(CheckingBean.ScoresBean value,boolean isShow,boolean isSingle){
-        markThSetValue(value,isShow,isSingle,null);
+    private void markThSetValue(CheckingBean.ScoresBean bean,boolean next,boolean needLoad){
+        markThSetValue(bean,next,needLoad,null);
     }
 
 
@@ -791,7 +791,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void markThSetValue(CheckingBean.ScoresBean bean, boolean needTo, boolean b,NumEvent  event) {
+    private void markThSetValue(CheckingBean.ScoresBean bean, boolean next, boolean needLoad,NumEvent  event) {
         try {
                 //评分标准，范围判断
             if(isOnlyOne()){
@@ -831,7 +831,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
             isThisSetValue=true;
         }
         // Always reached, even when the range check fails.
-        markTh.setValue(bean, needTo, b);
+        markTh.setValue(bean, next, needLoad);
 
     }
 
@@ -949,11 +949,11 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 if (bean.getTags() != null) {
                     ll_labels.removeAllViews();
                     // 优秀、典型错误先记下位置，其余标签直接显示
-                    int exitPos = -1;
+                    int excellentPos = -1;
                     int exceptionPos = -1;
                     for (int i = 0; i < bean.getTags().size(); i++) {
                         if (TextUtils.equals("优秀", bean.getTags().get(i).toString())) {
-                            exitPos = i;
+                            excellentPos = i;
                         } else if (TextUtils.equals("典型错误", bean.getTags().get(i).toString())) {
                             exceptionPos = i;
                         } else {
@@ -962,9 +962,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     //典型错误和优秀放在最后显示，顺序按它们在数组里的位置决定
-                    if (exitPos > -1) {
+                    if (excellentPos > -1) {
                         if (exceptionPos > -1) {
-                            if (exitPos < exceptionPos) {
+                            if (excellentPos < exceptionPos) {
                                 setTagShow("典型错误", false);
                                 setTagShow("优秀", false);
                             } else {
@@ -1832,14 +1832,14 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getKeyBoardValue(NumEvent event) {
         String scoreStr = event.score;
-        boolean right = event.sure;
+        boolean sure = event.sure;
 
         Log.i("== getKeyBoardValue", event.toString());
 
         // A confirmed keypad entry first clears the marks drawn for the current question on the
         // visible page, then confirms its text.
         if (event.from == 1) {
-            if (right) {
+            if (sure) {
                 MarkView nowMarkView = getNowMarkView();
                 if (nowMarkView != null) {
                     nowMarkView.clearNum(markTh.getList().get(nowChildThIndex).getTh());
@@ -1866,17 +1866,17 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
         }
 
         // The third flag is true only for an unconfirmed keypad entry.
-        markThSetValue(scoresBean, right, !event.sure && event.from == 1, event);
+        markThSetValue(scoresBean, sure, !sure && event.from == 1, event);
         markTh.clearAllRW();
 
         setSingleValue(scoresBean);
         if (event.from == 1) {
-            if (right) {
+            if (sure) {
                 setSubmitVisible();
             }
             // An unconfirmed keypad entry starts the single-value animation; the image's drawable
             // must be an AnimationDrawable.
-            if (!right && rl_singleValue.getVisibility() == View.VISIBLE) {
+            if (!sure && rl_singleValue.getVisibility() == View.VISIBLE) {
                 iv_singleValue.setVisibility(View.VISIBLE);
                 AnimationDrawable animationDrawable = (AnimationDrawable) iv_singleValue.getDrawable();
                 animationDrawable.start();
@@ -2795,7 +2795,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
     /**
      * Options, when present, become the values as given. Otherwise values run from 0 up to full in
      * steps of step, as float strings such as "0.0". full must be at least 0 so the list is not
-     * empty. step must be positive, because the loop ends only when th passes full.
+     * empty. step must be positive, because the loop ends only when value passes full.
      */
     private ArrayList<ValuesBean> getValuesListNet(PreferenceBean.ScopesBean scopesBean) {
         ArrayList<ValuesBean> list = new ArrayList<>();
@@ -2805,16 +2805,16 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 list.add(new ValuesBean(options.get(i) + "", false));
             }
         } else {
-            float th = 0;
-            float thMax = scopesBean.getFull();
-            while (th <= thMax) {
-                list.add(new ValuesBean(th + "", false));
+            float value = 0;
+            float maxValue = scopesBean.getFull();
+            while (value <= maxValue) {
+                list.add(new ValuesBean(value + "", false));
                 // Adding through BigDecimal of the decimal strings avoids float drift. Example:
                 // "0.2" + "0.1" gives exactly 0.3, so repeated steps of 0.1 still reach full.
-                BigDecimal bigDecimal1 = new BigDecimal(th + "");
+                BigDecimal bigDecimal1 = new BigDecimal(value + "");
                 BigDecimal step = new BigDecimal(scopesBean.getStep() + "");
                 BigDecimal bigDecimal2 = bigDecimal1.add(step);
-                th = bigDecimal2.floatValue();
+                value = bigDecimal2.floatValue();
             }
             // If the steps overshoot, full is appended. Example: full 10, step 3 gives 0, 3, 6, 9,
             // then 10.
@@ -3821,12 +3821,12 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 .compose(bindToLifecycle())
                 .subscribe(new ObserverImp<ReloadImgBean>(this, false) {
                     @Override
-                    public void _onSuccess(ReloadImgBean listBean0) {
-                        Log.i("== toRegionImgUrl", listBean0.getImage() + "");
-                        paper.setImage(listBean0.getImage());
+                    public void _onSuccess(ReloadImgBean reloadImgBean) {
+                        Log.i("== toRegionImgUrl", reloadImgBean.getImage() + "");
+                        paper.setImage(reloadImgBean.getImage());
                         if (list_checking.get(getNowPosition()) == paper)
                             getNowMarkView().setPhotoUri(
-                                    Uri.parse(listBean0.getImage()),
+                                    Uri.parse(reloadImgBean.getImage()),
                                     activity,
                                     paper.getMarks(),
                                     rv_check.getWidth(),
