@@ -867,18 +867,18 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                         int seekBarWidth = seekBar.getMeasuredWidth();
 
                         //滑块移动 跟随移动文本
-                        RelativeLayout.LayoutParams ll4 = (RelativeLayout.LayoutParams) tv_seekbar.getLayoutParams();
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv_seekbar.getLayoutParams();
                         // x is the thumb position, progress / max * width. The label goes to the
                         // left of the thumb once there is room for its width plus 30 px, otherwise
                         // to the right. For example, with max 100, width 1000 and textWidth 80,
                         // progress 50 gives margin 500 - 110 = 390, and progress 5 gives 50 + 80 =
                         // 130.
                         if (progress / (double) seekBar.getMax() * seekBarWidth > (textWidth + 30)) {
-                            ll4.leftMargin = (int) (progress / (double) seekBar.getMax() * seekBarWidth - textWidth - 30);
+                            params.leftMargin = (int) (progress / (double) seekBar.getMax() * seekBarWidth - textWidth - 30);
                         } else {
-                            ll4.leftMargin = (int) (progress / (double) seekBar.getMax() * seekBarWidth + textWidth);
+                            params.leftMargin = (int) (progress / (double) seekBar.getMax() * seekBarWidth + textWidth);
                         }
-                        tv_seekbar.setLayoutParams(ll4);
+                        tv_seekbar.setLayoutParams(params);
 
             }
 
@@ -1718,9 +1718,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 }
                 // The header's tag holds a NumBean; its selection is dropped when a list item is
                 // chosen.
-                NumBean mIntReView = (NumBean) tv_rv_num.getTag();
-                if (mIntReView != null) {
-                    mIntReView.select = false;
+                NumBean fullNumBean = (NumBean) tv_rv_num.getTag();
+                if (fullNumBean != null) {
+                    fullNumBean.select = false;
                 }
 
                 try {
@@ -1766,9 +1766,9 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
                 else {
                     tv_rv_num.setBackgroundResource(R.drawable.bg_num_first1);
                 }
-                NumBean mIntReView = (NumBean) tv_rv_num.getTag();
-                if (mIntReView != null) {
-                    mIntReView.select = false;
+                NumBean fullNumBean = (NumBean) tv_rv_num.getTag();
+                if (fullNumBean != null) {
+                    fullNumBean.select = false;
                 }
 
                 try {
@@ -4059,8 +4059,8 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			protected void onPostExecute(byte[] bytes) {
-				JsonArray array = new JsonArray();
-				JsonArray array1 = new JsonArray();
+				JsonArray scoresArray = new JsonArray();
+				JsonArray tagsArray = new JsonArray();
 
 				String str_th = "";
 				for (int i = 0; i < list_nowscores.size(); i++) {
@@ -4069,7 +4069,7 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 					String self = bean.getSelf();
 					if (TextUtils.isEmpty(self))
 						self = "";
-					array.add(self);
+					scoresArray.add(self);
 
 					if (list_nowscores.size() == 1)
 						str_th += bean.getTh();
@@ -4078,30 +4078,30 @@ public class CheckingActivity extends BaseActivity implements View.OnClickListen
 
 
 					JsonObject tags = new JsonObject();
-					JsonArray array2 = new JsonArray();
+					JsonArray tagArray = new JsonArray();
 					try {
 						// Every score gets a tags entry, with an empty "tag" array when it has
 						// none, so the "tags" array lines up with "scores" one to one.
 						if (bean.getTags() != null && bean.getTags().size() != 0) {
-							for (int i2 = 0; i2 < bean.getTags().size(); i2++) {
-								array2.add(bean.getTags().get(i2) + "");
+							for (int j = 0; j < bean.getTags().size(); j++) {
+								tagArray.add(bean.getTags().get(j) + "");
 							}
-							tags.add("tag", array2);
+							tags.add("tag", tagArray);
 							tags.addProperty("th", bean.getTh());
-							array1.add(tags);
+							tagsArray.add(tags);
 						} else {
-							tags.add("tag", array2);
+							tags.add("tag", tagArray);
 							tags.addProperty("th", bean.getTh());
-							array1.add(tags);
+							tagsArray.add(tags);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-				builder.addFormDataPart("scores", array.toString());
+				builder.addFormDataPart("scores", scoresArray.toString());
 
-				builder.addFormDataPart("tags", array1.toString());
+				builder.addFormDataPart("tags", tagsArray.toString());
 				builder.addFormDataPart("th", taskBean.getTh());
 				if (!TextUtils.isEmpty(str_marks))
 					builder.addFormDataPart("marks", str_marks);
