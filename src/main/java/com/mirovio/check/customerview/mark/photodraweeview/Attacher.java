@@ -470,9 +470,9 @@ public class Attacher implements IAttacher, View.OnTouchListener,
                     }
 
                     // Big mode needs the parent to be a MarkView, otherwise this cast throws.
-                    final SubsamplingScaleImageView textPhotoView = ((MarkView) draweeView.getParent()).getPhotoViewBig();
-                    textPhotoView.setMaxScale(3.0F);
-                    textPhotoView.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
+                    final SubsamplingScaleImageView photoViewBig = ((MarkView) draweeView.getParent()).getPhotoViewBig();
+                    photoViewBig.setMaxScale(3.0F);
+                    photoViewBig.setOnStateChangedListener(new SubsamplingScaleImageView.OnStateChangedListener() {
                         @Override
                         public void onScaleChanged(float newScale, PointF origin, int originEvent) {
                             DraweeView<GenericDraweeHierarchy> view = getDraweeView();
@@ -528,10 +528,10 @@ public class Attacher implements IAttacher, View.OnTouchListener,
             }
 
             //居顶
-            float density = isBig ? 0 :
+            float borderTopHeight = isBig ? 0 :
                     MySPUtils.newInstance().getIsShowId() ? (30 * draweeView.getResources().getDisplayMetrics().density) : (6 * draweeView.getResources().getDisplayMetrics().density);
             // Puts the image top at the top margin before the bounds check adjusts the rest.
-            mMatrix.postTranslate(0, 0 - rect.top + density);
+            mMatrix.postTranslate(0, 0 - rect.top + borderTopHeight);
             checkMatrixBounds();
 
             draweeView.invalidate();
