@@ -1367,27 +1367,27 @@ public class Attacher implements IAttacher, View.OnTouchListener,
     }
 
     private void edge(RectF rectF){
-        RectF rectF1 = getDisplayRect();
-        if (null != rectF1) {
-            RectF rectF2 = new RectF(rectF1);
+        RectF displayRect = getDisplayRect();
+        if (null != displayRect) {
+            RectF bounds = new RectF(displayRect);
             // Shifts without resizing. For a rect larger than the image, the right and bottom
             // checks run last and win.
-            if (!rectF2.contains(rectF)) {
-                if (rectF.left < rectF2.left) {
-                    rectF.right = rectF2.left + rectF.width();
-                    rectF.left = rectF2.left;
+            if (!bounds.contains(rectF)) {
+                if (rectF.left < bounds.left) {
+                    rectF.right = bounds.left + rectF.width();
+                    rectF.left = bounds.left;
                 }
-                if (rectF.right > rectF2.right) {
-                    rectF.left = rectF2.right - rectF.width();
-                    rectF.right = rectF2.right;
+                if (rectF.right > bounds.right) {
+                    rectF.left = bounds.right - rectF.width();
+                    rectF.right = bounds.right;
                 }
-                if (rectF.top < rectF2.top) {
-                    rectF.bottom = rectF2.top + rectF.height();
-                    rectF.top = rectF2.top;
+                if (rectF.top < bounds.top) {
+                    rectF.bottom = bounds.top + rectF.height();
+                    rectF.top = bounds.top;
                 }
-                if (rectF.bottom > rectF2.bottom) {
-                    rectF.top = rectF2.bottom - rectF.height();
-                    rectF.bottom = rectF2.bottom;
+                if (rectF.bottom > bounds.bottom) {
+                    rectF.top = bounds.bottom - rectF.height();
+                    rectF.bottom = bounds.bottom;
                 }
             }
         }
@@ -1396,20 +1396,20 @@ public class Attacher implements IAttacher, View.OnTouchListener,
     private void edge(float[] points){
         // Only a single x,y pair is clamped. Other arrays are left unchanged.
         if(points.length == 2){
-            RectF rectF1 = getDisplayRect();
-            if (null != rectF1) {
-                if (!rectF1.contains(points[0],points[1])) {
-                    if (points[0] < rectF1.left) {
-                        points[0] = rectF1.left;
+            RectF displayRect = getDisplayRect();
+            if (null != displayRect) {
+                if (!displayRect.contains(points[0],points[1])) {
+                    if (points[0] < displayRect.left) {
+                        points[0] = displayRect.left;
                     }
-                    if (points[0] > rectF1.right) {
-                        points[0] = rectF1.right;
+                    if (points[0] > displayRect.right) {
+                        points[0] = displayRect.right;
                     }
-                    if (points[1] < rectF1.top) {
-                        points[1] = rectF1.top;
+                    if (points[1] < displayRect.top) {
+                        points[1] = displayRect.top;
                     }
-                    if (points[1] > rectF1.bottom) {
-                        points[1] = rectF1.bottom;
+                    if (points[1] > displayRect.bottom) {
+                        points[1] = displayRect.bottom;
                     }
                 }
             }
