@@ -996,7 +996,7 @@ public class Attacher implements IAttacher, View.OnTouchListener,
             // decoded pixels to the original size, e.g. decoded 1000 wide and original 4000 wide
             // gives x4.
             transform.invert(outMatrix);
-            outMatrix.postScale((float) mOriginalWidth / (float) mImageInfoWidth, (float) mOriginalHeight / (float) mImageInfoHeight);
+            outMatrix.postScale((float) mOriginalWidth / mImageInfoWidth, (float) mOriginalHeight / mImageInfoHeight);
             return outMatrix;
         }
         return null;
@@ -1432,7 +1432,7 @@ public class Attacher implements IAttacher, View.OnTouchListener,
             this.srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             this.rectF = new RectF();
             // 位图像素与图片坐标的比例，用于按线宽扩展区域
-            float ratio = bitmap.getWidth() > bitmap.getHeight()?((float)bitmap.getWidth()) / rectF.width():((float)bitmap.getHeight()) / rectF.height();
+            float ratio = bitmap.getWidth() > bitmap.getHeight()?bitmap.getWidth() / rectF.width():bitmap.getHeight() / rectF.height();
             this.rectF.left = rectF.left - strokeWidth / ratio;
             this.rectF.right = rectF.right + strokeWidth / ratio;
             this.rectF.top = rectF.top - strokeWidth / ratio;
@@ -1481,12 +1481,12 @@ public class Attacher implements IAttacher, View.OnTouchListener,
             this.rectFBg = new RectF();
             // The background is a square centred on the text, with side 1.1 times the longer side.
             // Example: 100x40 gives a 110x110 square.
-            float r = Math.max(rectF.width(),rectF.height()) * (float)1.1;
-            float[] pointFs = {rectF.left + rectF.width() * (float)0.5, rectF.top + rectF.height() * (float)0.5};
-            this.rectFBg.left = pointFs[0] - r * (float)0.5;
-            this.rectFBg.right = pointFs[0] + r * (float)0.5;
-            this.rectFBg.top = pointFs[1] - r * (float)0.5;
-            this.rectFBg.bottom = pointFs[1] + r * (float)0.5;
+            float r = Math.max(rectF.width(),rectF.height()) * 1.1f;
+            float[] pointFs = {rectF.left + rectF.width() * 0.5f, rectF.top + rectF.height() * 0.5f};
+            this.rectFBg.left = pointFs[0] - r * 0.5f;
+            this.rectFBg.right = pointFs[0] + r * 0.5f;
+            this.rectFBg.top = pointFs[1] - r * 0.5f;
+            this.rectFBg.bottom = pointFs[1] + r * 0.5f;
         }
     }
 
