@@ -143,28 +143,28 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
      */
     public boolean canvasMark(Canvas canvas, List<Pair<MarkOperaView.Type, Object>> list) {
         try {
-            List<Pair<MarkOperaView.Type, Object>> paisList;
+            List<Pair<MarkOperaView.Type, Object>> pairList;
             Matrix matrix;
-            boolean isAnim = false;
+            boolean forOutput = false;
             if (list != null) {
-                isAnim = true;
+                forOutput = true;
                 matrix = mAttacher.getOutPutMatrix();
             } else {
                 matrix = getDrawMatrix();
             }
-            if (isAnim) {
-                paisList = list;
+            if (forOutput) {
+                pairList = list;
             } else {
-                paisList = getDrawList();
+                pairList = getDrawList();
             }
             // An empty or null list returns before the canvas is saved or changed.
-            if (paisList == null || paisList == null || paisList.size() <= 0) {
+            if (pairList == null || pairList.size() <= 0) {
                 return false;
             }
             int saveCount = canvas.save();
             canvas.concat(matrix);
-            for (int i = 0; i < paisList.size(); i++) {
-                Pair<MarkOperaView.Type, Object> pair = paisList.get(i);
+            for (int i = 0; i < pairList.size(); i++) {
+                Pair<MarkOperaView.Type, Object> pair = pairList.get(i);
                 // Each pair.second must be the Param class matching its type; a mismatch throws,
                 // and the method returns false. Types not listed here are skipped.
                 switch (pair.first) {
@@ -191,7 +191,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                             if (getParent() instanceof MarkView) {
                                 // The oval is drawn only on screen, only when thType is not 1, and
                                 // only for the th the parent view currently has.
-                                if (!isAnim && !(((Attacher.TextParam) pair.second).thType == 1)) {
+                                if (!forOutput && !(((Attacher.TextParam) pair.second).thType == 1)) {
                                     if (TextUtils.equals(((MarkView) getParent()).th, ((Attacher.TextParam) pair.second).th)) {
                                         // Drawn before the bitmap so the number sits on top of its
                                         // background.
