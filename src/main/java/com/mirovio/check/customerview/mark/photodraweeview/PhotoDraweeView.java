@@ -389,7 +389,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                         int originalWidth = imageInfoWidth;
                         int originalHeight = imageInfoHeight;
                         // true only when a new large image has been handed to the subsampling view
-                        boolean isbig = false;
+                        boolean newBigImage = false;
                         Tag tag = (Tag) getTag();
                         if (tag != null) {
                             SimpleCacheKey cacheKey = new SimpleCacheKey(tag.uri.toString());
@@ -416,14 +416,14 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                                                     ImageSource source = ImageSource.uri(cachedImage.getPath());
                                                     // The image is set only when the subsampling view is
                                                     // empty or holds a different uri, so reloading the
-                                                    // same file does not reset it. Then isbig is true
+                                                    // same file does not reset it. Then newBigImage is true
                                                     // only for a new hand-off.
                                                     if (!imageView.hasImage() || !(source.getUri().equals(imageView.uri))) {
-                                                        isbig = true;
+                                                        newBigImage = true;
                                                         ImageSource imageSource = ImageSource.uri(cachedImage.getPath());
                                                         imageView.setImage(imageSource);
                                                     } else {
-                                                        isbig = false;
+                                                        newBigImage = false;
                                                     }
                                                 }
                                             } catch (Exception e) {
@@ -450,7 +450,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                         mAttacher.setBig(isBig);
                         // For a new big image, marks are enabled only after 600 ms. success is
                         // scheduled at 640 ms so it runs after that.
-                        if (isBig && isbig) {
+                        if (isBig && newBigImage) {
                             if (getParent() instanceof MarkView) {
                                 if (((MarkView) getParent()).loadingImage.getVisibility() == View.VISIBLE) {
                                     ((MarkView) getParent()).loadingImage.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                         final int[] originalInfo = new int[]{originalWidth, originalHeight};
                         if ((rectf.width() != 0 && rectf.height() != 0)) {
                             // 600 + 40 keeps success after the 600 ms runnable that enables marks.
-                            if (isBig && isbig) {
+                            if (isBig && newBigImage) {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -542,14 +542,14 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
      */
     private void success(ImageInfo imageInfo, int[] originalInfo) {
         if (imageInfo != null) {
-            Tag tag1 = (Tag) getTag();
-            if (tag1 != null) {
-                update(tag1.width, tag1.height, tag1.scale, imageInfo.getWidth(), imageInfo.getHeight(), originalInfo[0], originalInfo[1]);
+            Tag tag = (Tag) getTag();
+            if (tag != null) {
+                update(tag.width, tag.height, tag.scale, imageInfo.getWidth(), imageInfo.getHeight(), originalInfo[0], originalInfo[1]);
                 if (getParent() instanceof MarkView) {
                     // Marks are parsed only when the tag has any and the parent's photo view has
                     // no draw list yet, so a repeated success call does not add them twice.
-                    if (!TextUtils.isEmpty(tag1.marks) && (((MarkView) getParent()).getPhotoView().getDrawList() == null || ((MarkView) getParent()).getPhotoView().getDrawList().size() < 1)) {
-                        ((MarkView) getParent()).analysis(tag1.marks);
+                    if (!TextUtils.isEmpty(tag.marks) && (((MarkView) getParent()).getPhotoView().getDrawList() == null || ((MarkView) getParent()).getPhotoView().getDrawList().size() < 1)) {
+                        ((MarkView) getParent()).analysis(tag.marks);
                         ((MarkView) getParent()).getPhotoView().updateOtherNum();
                     }
                 }
