@@ -299,18 +299,18 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
     }
 
     @Override
-    public void update(int imageInfoWidth, int imageInfoHeight,
-                       float minimumScale, int originalWidth, int originalHeight, int screenWidth, int screenHeight) {
-        mAttacher.update(imageInfoWidth, imageInfoHeight,
-                minimumScale, originalWidth, originalHeight, screenWidth, screenHeight);
+    public void update(int width, int height,
+                       float initScale, int imageInfoWidth, int imageInfoHeight, int originalWidth, int originalHeight) {
+        mAttacher.update(width, height,
+                initScale, imageInfoWidth, imageInfoHeight, originalWidth, originalHeight);
     }
 
 
     /**
-     * s is kept as the marks string, and originalWidth, originalHeight and init become the Tag's
-     * width, height and scale, which success passes to update.
+     * marks is kept in the Tag, and width, height and initScale become the Tag's width, height
+     * and scale, which success passes to update.
      */
-    public void setPhotoUri(Uri uri, Context context, String s, int originalWidth, int originalHeight, float init) {
+    public void setPhotoUri(Uri uri, Context context, String marks, int width, int height, float initScale) {
         // Disables mark drawing and big mode at once, so neither the previous image's marks nor
         // its big picture are shown while the new one loads or after it fails.
         mEnableDraweeMatrix = false;
@@ -322,7 +322,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
         }
         // Callbacks read the tag back via getTag when they fire, so they always see the values of
         // the latest setPhotoUri call; delayed steps of an earlier load see a new tag and stop.
-        Tag tag = new Tag(uri, s, originalWidth, originalHeight, init);
+        Tag tag = new Tag(uri, marks, width, height, initScale);
         this.setTag(tag);
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
         // FULL_FETCH lets the request go past the caches to the network.
@@ -573,8 +573,8 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
         return mAttacher.getDisplayRect();
     }
 
-    public void startTextAction(MarkOperaView.Type typeText, String s, CharSequence t, float x, float y, String th, int e, RectF rectf) {
-        mAttacher.startTextAction(typeText, s, t, x, y, th, e, -1, -1, null, rectf);
+    public void startTextAction(MarkOperaView.Type type, String score, CharSequence content, float textSize, float scale, String th, int thType, RectF rectf) {
+        mAttacher.startTextAction(type, score, content, textSize, scale, th, thType, -1, -1, null, rectf);
     }
 
     public void updateOtherNum() {
@@ -625,8 +625,8 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
     /**
      * 拖拽
      */
-    public int drag(float dx, float dy, MotionEvent e) {
-        return mAttacher.drag(dx, dy, e);
+    public int drag(float x, float y, MotionEvent e) {
+        return mAttacher.drag(x, y, e);
     }
 
     public boolean ismEnableDraweeMatrix() {
