@@ -420,8 +420,7 @@ public class PhotoDraweeView extends SimpleDraweeView implements IAttacher {
                                                     // only for a new hand-off.
                                                     if (!imageView.hasImage() || !(source.getUri().equals(imageView.uri))) {
                                                         newBigImage = true;
-                                                        ImageSource imageSource = ImageSource.uri(cachedImage.getPath());
-                                                        imageView.setImage(imageSource);
+                                                        imageView.setImage(source);
                                                     } else {
                                                         newBigImage = false;
                                                     }
