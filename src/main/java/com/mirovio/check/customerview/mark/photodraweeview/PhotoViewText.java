@@ -469,9 +469,9 @@ public class PhotoViewText extends FrameLayout {
                                     // shrinks it only on an up-left move. For example, len 40 at
                                     // textSize 20 gives a factor of 1.5. Mixed-direction moves
                                     // only update lastX and lastY.
-                                    onScale((float) ((double) (len * 0.25f / textSize) + 1), false);
+                                    onScale(len * 0.25f / textSize + 1, false);
                                 } else if (dx < 0 && dy < 0) {
-                                    onScale((float) (1 - (double) (len * 0.25f / textSize)), false);
+                                    onScale(1 - len * 0.25f / textSize, false);
                                 }
                                 lastX = event.getX();
                                 lastY = event.getY();
