@@ -524,8 +524,7 @@ public class PhotoViewText extends FrameLayout {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Bitmap thBitmap = tv_content.getThBitmap();
-                                        sure(thBitmap);
+                                        sure(tv_content.getThBitmap());
                                     }
                                 }, ViewConfiguration.getDoubleTapTimeout());
                             }
