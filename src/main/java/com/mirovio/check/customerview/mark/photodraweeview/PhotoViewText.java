@@ -301,12 +301,12 @@ public class PhotoViewText extends FrameLayout {
                     imageMatrix.invert(inverse);
                     int location[] = new int[2];
                     tv_content.getLocationInWindow(location);
-                    int location2[] = new int[2];
-                    getLocationInWindow(location2);
+                    int layerLocation[] = new int[2];
+                    getLocationInWindow(layerLocation);
                     // Subtracting this view's window position makes the coordinates relative to
                     // this layer.
-                    location[0] -= location2[0];
-                    location[1] -= location2[1];
+                    location[0] -= layerLocation[0];
+                    location[1] -= layerLocation[1];
                     RectF rectf = new RectF(location[0], location[1], location[0] + bitmap.getWidth(), location[1] + bitmap.getHeight());
                     if (type == MarkOperaView.Type.NUM) {
                         Bitmap closeBitmap_o = BitmapFactory.decodeResource(getResources(), R.drawable.icon_close);
@@ -408,10 +408,10 @@ public class PhotoViewText extends FrameLayout {
             if (textPhotoListener != null) {
                 int location[] = new int[2];
                 tv_content.getLocationInWindow(location);
-                int location2[] = new int[2];
-                getLocationInWindow(location2);
-                location[0] -= location2[0];
-                location[1] -= location2[1];
+                int layerLocation[] = new int[2];
+                getLocationInWindow(layerLocation);
+                location[0] -= layerLocation[0];
+                location[1] -= layerLocation[1];
                 RectF rectf = new RectF(location[0], location[1], location[0] + tv_content.getTv().getWidth(), location[1] + tv_content.getTv().getHeight());
                 textPhotoListener.text(text, textSize, rectf);
             }
@@ -549,10 +549,10 @@ public class PhotoViewText extends FrameLayout {
     private boolean isTouchMe(float x, float y) {
         int location[] = new int[2];
         tv_content.getLocationInWindow(location);
-        int location2[] = new int[2];
-        getLocationInWindow(location2);
-        location[0] -= location2[0];
-        location[1] -= location2[1];
+        int layerLocation[] = new int[2];
+        getLocationInWindow(layerLocation);
+        location[0] -= layerLocation[0];
+        location[1] -= layerLocation[1];
         RectF rect = null;
         if (type == MarkOperaView.Type.NUM) {
             // The NUM hit area is 1.5 times the text box, centered on it. For example, a box 40 px
@@ -571,10 +571,10 @@ public class PhotoViewText extends FrameLayout {
     private boolean isTouchTh(float x, float y) {
         int location[] = new int[2];
         tv_content.getThTextView().getLocationInWindow(location);
-        int location2[] = new int[2];
-        getLocationInWindow(location2);
-        location[0] -= location2[0];
-        location[1] -= location2[1];
+        int layerLocation[] = new int[2];
+        getLocationInWindow(layerLocation);
+        location[0] -= layerLocation[0];
+        location[1] -= layerLocation[1];
         RectF rect = new RectF(location[0], location[1], location[0] + tv_content.getThTextView().getWidth(), location[1] + tv_content.getThTextView().getHeight());
         return rect.contains(x, y);
     }
@@ -582,10 +582,10 @@ public class PhotoViewText extends FrameLayout {
     private boolean isTouchScale(float x, float y) {
         int location[] = new int[2];
         tv_content.getDragImage().getLocationInWindow(location);
-        int location2[] = new int[2];
-        getLocationInWindow(location2);
-        location[0] -= location2[0];
-        location[1] -= location2[1];
+        int layerLocation[] = new int[2];
+        getLocationInWindow(layerLocation);
+        location[0] -= layerLocation[0];
+        location[1] -= layerLocation[1];
         RectF rect = new RectF(location[0], location[1], location[0] + tv_content.getDragImage().getWidth(), location[1] + tv_content.getDragImage().getHeight());
         return rect.contains(x, y);
     }
