@@ -315,8 +315,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         int valueHeight = dp2px(32);
         if (data.getSibling() != null && data.getSibling().size() > 0) {
             for (int i = 0; i < data.getSibling().size(); i++) {
-                Context context1 = getContext();
-                TextView textView = new TextView(context1);
+                TextView textView = new TextView(context);
                 if (i == 0) {
                     textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(32)));
                     valueHeight += dp2px(32);
@@ -342,13 +341,11 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         }
 
         //自评
-        Context context2 = getContext();
-        RelativeLayout relativeLayout = new RelativeLayout(context2);
+        RelativeLayout relativeLayout = new RelativeLayout(context);
         relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(42)));
 
         valueHeight += dp2px(42);
-        Context context3 = getContext();
-        TextView textView1 = new TextView(context3);
+        TextView textView1 = new TextView(context);
         RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams11.addRule(RelativeLayout.CENTER_IN_PARENT);
         textView1.setLayoutParams(layoutParams11);
@@ -363,8 +360,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
             textView1.setTextColor(Color.parseColor("#bcbcbc"));
             textView1.setText("未批阅");
         }
-        Context context4 = getContext();
-        ImageView imageView = new ImageView(context4);
+        ImageView imageView = new ImageView(context);
         RelativeLayout.LayoutParams layoutParams12 = new RelativeLayout.LayoutParams((int) (getResources().getDisplayMetrics().density * 7 + 0.5), (int) (getResources().getDisplayMetrics().density * 1.4 + 0.5));
         layoutParams12.addRule(RelativeLayout.ALIGN_BOTTOM, android.R.id.text1);
         layoutParams12.addRule(RelativeLayout.RIGHT_OF, android.R.id.text1);
