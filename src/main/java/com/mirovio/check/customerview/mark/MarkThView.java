@@ -155,10 +155,10 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         View line = new View(context);
         line.setBackgroundColor(Color.parseColor("#595a5f"));
         // The divider is 1 px high, not 1 dp.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        layoutParams1.leftMargin = dp2px(10);
-        layoutParams1.rightMargin = dp2px(10);
-        line.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        lineParams.leftMargin = dp2px(10);
+        lineParams.rightMargin = dp2px(10);
+        line.setLayoutParams(lineParams);
         linearLayout.addView(line);
 
         wrong = new LinearLayout(context);
@@ -204,9 +204,9 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         addView(linearLayout);
 
         scrollView = new ScrollView(context);
-        RelativeLayout.LayoutParams layoutParams1111 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams1111.addRule(ABOVE, android.R.id.mask);
-        scrollView.setLayoutParams(layoutParams1111);
+        RelativeLayout.LayoutParams scrollParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        scrollParams.addRule(ABOVE, android.R.id.mask);
+        scrollView.setLayoutParams(scrollParams);
         scrollView.setVerticalScrollBarEnabled(false);
 
         contentLayout = new FrameLayout(context);
@@ -345,33 +345,33 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(42)));
 
         valueHeight += dp2px(42);
-        TextView textView1 = new TextView(context);
-        RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams11.addRule(RelativeLayout.CENTER_IN_PARENT);
-        textView1.setLayoutParams(layoutParams11);
+        TextView selfTextView = new TextView(context);
+        RelativeLayout.LayoutParams selfTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        selfTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        selfTextView.setLayoutParams(selfTextParams);
         // text1 is the anchor for the loader icon's RIGHT_OF and ALIGN_BOTTOM rules.
-        textView1.setId(android.R.id.text1);
-        textView1.setGravity(Gravity.CENTER);
-        textView1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        selfTextView.setId(android.R.id.text1);
+        selfTextView.setGravity(Gravity.CENTER);
+        selfTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         if (!TextUtils.isEmpty(data.getSelf()) && !TextUtils.equals("未批阅", data.getSelf())) {
-            textView1.setTextColor(Color.WHITE);
-            textView1.setText(String.valueOf(data.getSelf()));
+            selfTextView.setTextColor(Color.WHITE);
+            selfTextView.setText(String.valueOf(data.getSelf()));
         } else {
-            textView1.setTextColor(Color.parseColor("#bcbcbc"));
-            textView1.setText("未批阅");
+            selfTextView.setTextColor(Color.parseColor("#bcbcbc"));
+            selfTextView.setText("未批阅");
         }
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams12 = new RelativeLayout.LayoutParams((int) (getResources().getDisplayMetrics().density * 7 + 0.5), (int) (getResources().getDisplayMetrics().density * 1.4 + 0.5));
-        layoutParams12.addRule(RelativeLayout.ALIGN_BOTTOM, android.R.id.text1);
-        layoutParams12.addRule(RelativeLayout.RIGHT_OF, android.R.id.text1);
-        layoutParams12.leftMargin = (int) (getResources().getDisplayMetrics().density * 1.4 + 0.5);
-        layoutParams12.bottomMargin = (int) (getResources().getDisplayMetrics().density * 3 + 0.5);
-        imageView.setLayoutParams(layoutParams12);
+        RelativeLayout.LayoutParams loaderParams = new RelativeLayout.LayoutParams((int) (getResources().getDisplayMetrics().density * 7 + 0.5), (int) (getResources().getDisplayMetrics().density * 1.4 + 0.5));
+        loaderParams.addRule(RelativeLayout.ALIGN_BOTTOM, android.R.id.text1);
+        loaderParams.addRule(RelativeLayout.RIGHT_OF, android.R.id.text1);
+        loaderParams.leftMargin = (int) (getResources().getDisplayMetrics().density * 1.4 + 0.5);
+        loaderParams.bottomMargin = (int) (getResources().getDisplayMetrics().density * 3 + 0.5);
+        imageView.setLayoutParams(loaderParams);
         imageView.setImageResource(R.drawable.load_multiline);
         // The loader stays hidden until setValue is called with needLoad. sureNum treats a visible
         // loader as a score that is still waiting to be confirmed.
         imageView.setVisibility(GONE);
-        relativeLayout.addView(textView1);
+        relativeLayout.addView(selfTextView);
         relativeLayout.addView(imageView);
         linearLayout.addView(relativeLayout);
 
@@ -386,8 +386,8 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
      * 160.
      */
     private int dp2px(int dp) {
-        float m = getResources().getDisplayMetrics().density;
-        return Math.round(dp * m);
+        float density = getResources().getDisplayMetrics().density;
+        return Math.round(dp * density);
     }
 
     /**
@@ -494,12 +494,12 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
     public void setData(List<CheckingBean.ScoresBean> list) {
         try {
             this.list = new ArrayList<>();
-            for (int i = 0, lenght = list.size(); i < lenght; i++) {
+            for (int i = 0, length = list.size(); i < length; i++) {
                 CheckingBean.ScoresBean scoresBean = list.get(i);
-                CheckingBean.ScoresBean b1 = new CheckingBean.ScoresBean(scoresBean.getTh(),
+                CheckingBean.ScoresBean copy = new CheckingBean.ScoresBean(scoresBean.getTh(),
                         scoresBean.getSelf(), scoresBean.getTags(),
                         scoresBean.getSibling());
-                this.list.add(b1);
+                this.list.add(copy);
             }
             LinearLayout linearLayout = findViewById(android.R.id.mask);
             if (linearLayout != null) {
@@ -518,13 +518,13 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
                 thLinearLayout = new LinearLayout(getContext());
                 thLinearLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 thLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                for (int i = 0, lenght = this.list.size(); i < lenght; i++) {
+                for (int i = 0, length = this.list.size(); i < length; i++) {
                     CheckingBean.ScoresBean data = this.list.get(i);
-                    LinearLayout linearLayout1 = createThView(data, Color.parseColor("#4a4c5b"));
-                    linearLayout1.addView(createValueView(data));
-                    linearLayout1.setTag(data);
-                    linearLayout1.setOnClickListener(this);
-                    thLinearLayout.addView(linearLayout1);
+                    LinearLayout row = createThView(data, Color.parseColor("#4a4c5b"));
+                    row.addView(createValueView(data));
+                    row.setTag(data);
+                    row.setOnClickListener(this);
+                    thLinearLayout.addView(row);
                 }
                 // The overlay is built from the same parts as the first row, so it has the same
                 // height. Its texts are blanked so that only the red header and the bg_th frame
