@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.annotation.Nullable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -110,8 +109,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
 
         right = new LinearLayout(context);
         if (typedArray != null && typedArray.length() > 0) {
-            Drawable drawable = typedArray.getDrawable(0);
-            right.setBackground(drawable);
+            right.setBackground(typedArray.getDrawable(0));
         }
         right.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(58)));
         right.setGravity(Gravity.CENTER);
@@ -139,8 +137,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
                 ivR.setImageResource(R.drawable.icon_allright_select);
 
                 if (typedArray != null && typedArray.length() > 0) {
-                    Drawable drawable1 = typedArray.getDrawable(0);
-                    wrong.setBackground(drawable1);
+                    wrong.setBackground(typedArray.getDrawable(0));
                 }
                 tvW.setTextColor(Color.parseColor("#ff525d"));
                 ivW.setImageResource(R.drawable.icon_allwrong_unselect);
@@ -163,8 +160,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
 
         wrong = new LinearLayout(context);
         if (typedArray != null && typedArray.length() > 0) {
-            Drawable drawable = typedArray.getDrawable(0);
-            wrong.setBackground(drawable);
+            wrong.setBackground(typedArray.getDrawable(0));
         }
         wrong.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(58)));
         wrong.setGravity(Gravity.CENTER);
@@ -185,8 +181,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
             public void onClick(View v) {
 
                 if (typedArray != null && typedArray.length() > 0) {
-                    Drawable drawable1 = typedArray.getDrawable(0);
-                    right.setBackground(drawable1);
+                    right.setBackground(typedArray.getDrawable(0));
                 }
                 tvR.setTextColor(Color.parseColor("#ff525d"));
                 ivR.setImageResource(R.drawable.icon_allright_unselect);
@@ -355,7 +350,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
         selfTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         if (!TextUtils.isEmpty(data.getSelf()) && !TextUtils.equals("未批阅", data.getSelf())) {
             selfTextView.setTextColor(Color.WHITE);
-            selfTextView.setText(String.valueOf(data.getSelf()));
+            selfTextView.setText(data.getSelf());
         } else {
             selfTextView.setTextColor(Color.parseColor("#bcbcbc"));
             selfTextView.setText("未批阅");
@@ -622,7 +617,7 @@ public class MarkThView extends RelativeLayout implements View.OnClickListener {
                     1)).getChildAt(1);
             if (!TextUtils.isEmpty(data.getSelf()) && !TextUtils.equals("未批阅", data.getSelf())) {
                 textView.setTextColor(Color.WHITE);
-                textView.setText(String.valueOf(data.getSelf()));
+                textView.setText(data.getSelf());
             } else {
                 textView.setTextColor(Color.parseColor("#bcbcbc"));
                 textView.setText("未批阅");
