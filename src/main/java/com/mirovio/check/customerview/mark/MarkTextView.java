@@ -65,12 +65,12 @@ public class MarkTextView extends RelativeLayout {
         tv.setId(android.R.id.text1);
         tv.setGravity(Gravity.TOP|Gravity.LEFT);
         if (t==null) {
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams tvParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // e.g. density 2, defaultScale 1, scale 1.5 gives 27 × 2 × 1.5 + 0.5 → 81 px.
-            lp1.topMargin = (int) (27 * getResources().getDisplayMetrics().density/defaultScale* scale + 0.5);
-            lp1.addRule(CENTER_HORIZONTAL);
-            tv.setLayoutParams(lp1);
+            tvParams.topMargin = (int) (27 * getResources().getDisplayMetrics().density/defaultScale* scale + 0.5);
+            tvParams.addRule(CENTER_HORIZONTAL);
+            tv.setLayoutParams(tvParams);
         }
         tv.setMinWidth(Math.round(16 * getResources().getDisplayMetrics().density));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
@@ -92,51 +92,51 @@ public class MarkTextView extends RelativeLayout {
         thTextView=new TextView(context);
 
 
-        RelativeLayout.LayoutParams lp_1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams tImageParams = new RelativeLayout.LayoutParams(
                 min, min);
-        RelativeLayout.LayoutParams lp_0 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
                 min, min);
-        RelativeLayout.LayoutParams lp_2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams thParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams lp_3 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams dragParams = new RelativeLayout.LayoutParams(
                 min,min);
-        lp_1.addRule(ALIGN_LEFT, android.R.id.text1);
-        lp_1.addRule(ALIGN_TOP, android.R.id.text1);
+        tImageParams.addRule(ALIGN_LEFT, android.R.id.text1);
+        tImageParams.addRule(ALIGN_TOP, android.R.id.text1);
         // NUM puts the icon fully outside the left edge, raised by half its size: min 42 gives
         // margins −42 and −21. Other types center it on the corner, nudged in by one scaled
         // density step: min 42, density 2, equal scales gives −21 + 2 = −19.
         if (t==MarkOperaView.Type.NUM) {
-            lp_1.leftMargin = -min;
-            lp_1.topMargin = lp_1.leftMargin / 2;
+            tImageParams.leftMargin = -min;
+            tImageParams.topMargin = tImageParams.leftMargin / 2;
         }else {
-            lp_1.leftMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
-            lp_1.topMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+            tImageParams.leftMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+            tImageParams.topMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
         }
 
-        lp_0.addRule(ALIGN_RIGHT, android.R.id.text1);
-        lp_0.addRule(ALIGN_TOP, android.R.id.text1);
+        closeParams.addRule(ALIGN_RIGHT, android.R.id.text1);
+        closeParams.addRule(ALIGN_TOP, android.R.id.text1);
         if (t==MarkOperaView.Type.NUM) {
-            lp_0.rightMargin = -min;
-            lp_0.topMargin = lp_0.rightMargin / 2;
+            closeParams.rightMargin = -min;
+            closeParams.topMargin = closeParams.rightMargin / 2;
         }else {
-            lp_0.rightMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
-            lp_0.topMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+            closeParams.rightMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+            closeParams.topMargin = -min / 2 + (int) (getResources().getDisplayMetrics().density*scale / defaultScale);
         }
 
         // Positioned from closeButton's id, so closeImage must keep that id.
-        lp_2.addRule(RelativeLayout.ALIGN_LEFT,android.R.id.closeButton);
-        lp_2.addRule(RelativeLayout.BELOW,android.R.id.closeButton);
-        lp_2.topMargin=Math.round(12*getResources().getDisplayMetrics().density/defaultScale*scale);
+        thParams.addRule(RelativeLayout.ALIGN_LEFT,android.R.id.closeButton);
+        thParams.addRule(RelativeLayout.BELOW,android.R.id.closeButton);
+        thParams.topMargin=Math.round(12*getResources().getDisplayMetrics().density/defaultScale*scale);
 
-        lp_3.addRule(RelativeLayout.ALIGN_RIGHT,android.R.id.text1);
-        lp_3.addRule(RelativeLayout.ALIGN_BOTTOM,android.R.id.text1);
-        lp_3.rightMargin=-min/2+(int) (getResources().getDisplayMetrics().density*scale / defaultScale);
-        lp_3.bottomMargin=-min/2+(int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+        dragParams.addRule(RelativeLayout.ALIGN_RIGHT,android.R.id.text1);
+        dragParams.addRule(RelativeLayout.ALIGN_BOTTOM,android.R.id.text1);
+        dragParams.rightMargin=-min/2+(int) (getResources().getDisplayMetrics().density*scale / defaultScale);
+        dragParams.bottomMargin=-min/2+(int) (getResources().getDisplayMetrics().density*scale / defaultScale);
 
-        tImage.setLayoutParams(lp_1);
-        closeImage.setLayoutParams(lp_0);
-        thTextView.setLayoutParams(lp_2);
-        tDragImage.setLayoutParams(lp_3);
+        tImage.setLayoutParams(tImageParams);
+        closeImage.setLayoutParams(closeParams);
+        thTextView.setLayoutParams(thParams);
+        tDragImage.setLayoutParams(dragParams);
         tImage.setScaleType(ImageView.ScaleType.FIT_XY);
         tDragImage.setScaleType(ImageView.ScaleType.FIT_XY);
         closeImage.setScaleType(ImageView.ScaleType.FIT_XY);
