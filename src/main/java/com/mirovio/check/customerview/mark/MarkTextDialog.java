@@ -69,13 +69,10 @@ public class MarkTextDialog extends DialogFragment implements View.OnClickListen
         tv_cancel.setOnClickListener(this);
         tv_sure.setOnClickListener(this);
 
-        // Both params lookups return the same object. Sizes round half up, e.g. 120.4 → 120 and
-        // 120.5 → 121.
+        // Sizes round half up, e.g. 120.4 → 120 and 120.5 → 121.
         RelativeLayout.LayoutParams layoutParams_tv=(RelativeLayout.LayoutParams) tv_content.getLayoutParams();
         layoutParams_tv.width=(int)(mDisplayRect.width()+0.5);
-
-        RelativeLayout.LayoutParams layoutParams_tv1=(RelativeLayout.LayoutParams) tv_content.getLayoutParams();
-        layoutParams_tv1.height=(int)(mDisplayRect.height()+0.5);
+        layoutParams_tv.height=(int)(mDisplayRect.height()+0.5);
 
         tv_content.requestLayout();
         et_content.addTextChangedListener(new TextWatcher() {
