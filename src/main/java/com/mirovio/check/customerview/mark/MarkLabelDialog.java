@@ -1,6 +1,7 @@
 package com.mirovio.check.customerview.mark;
 
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class MarkLabelDialog extends DialogFragment implements View.OnClickListe
                     tv.setGravity(Gravity.CENTER);
                     tv.setSingleLine();
                     tv.setBackgroundResource(R.drawable.label_bg);
-                    tv.setTextColor(0xffffffff);
+                    tv.setTextColor(Color.WHITE);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     tv.setText(label);
                     tv.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +145,7 @@ public class MarkLabelDialog extends DialogFragment implements View.OnClickListe
             lp.dimAmount = 0f;
             window.setAttributes(lp);
 
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }

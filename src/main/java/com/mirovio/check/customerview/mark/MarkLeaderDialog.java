@@ -1,6 +1,7 @@
 package com.mirovio.check.customerview.mark;
 
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class MarkLeaderDialog extends DialogFragment {
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             window.setAttributes(lp);
 
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }

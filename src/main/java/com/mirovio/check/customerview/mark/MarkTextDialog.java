@@ -2,6 +2,7 @@ package com.mirovio.check.customerview.mark;
 
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class MarkTextDialog extends DialogFragment implements View.OnClickListen
             params.windowAnimations=R.style.dialogAnim;
             window.setAttributes(params);
 
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
