@@ -49,11 +49,11 @@ public class MarkLabelDialog extends DialogFragment implements View.OnClickListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         View view = inflater.inflate(R.layout.dialog_mark_label, container);
-        RelativeLayout rlContent = (RelativeLayout) view.findViewById(R.id.rl_content);
-        hScrollView = (HorizontalScrollView) view.findViewById(R.id.hScrollView);
-        ll_content = (LinearLayout) view.findViewById(R.id.ll_content);
-        final TextView tvGood = (TextView) view.findViewById(R.id.tv_good);
-        final TextView tvWrong = (TextView) view.findViewById(R.id.tv_wrong);
+        RelativeLayout rlContent = view.findViewById(R.id.rl_content);
+        hScrollView = view.findViewById(R.id.hScrollView);
+        ll_content = view.findViewById(R.id.ll_content);
+        final TextView tvGood = view.findViewById(R.id.tv_good);
+        final TextView tvWrong = view.findViewById(R.id.tv_wrong);
 
         // "优秀" and "典型错误" only reveal the fixed views; every other label becomes a new view in
         // list order. A null or empty list adds nothing.

@@ -37,7 +37,7 @@ public class MarkLeaderDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_mark_leader, container);
 
-        ImageView ivLeader = (ImageView) view.findViewById(R.id.iv_leader);
+        ImageView ivLeader = view.findViewById(R.id.iv_leader);
         // Only a positive value is added to the layout's own margin; zero or negative is ignored.
         if (leftMargin > 0) {
             ((RelativeLayout.LayoutParams)ivLeader.getLayoutParams()).leftMargin += leftMargin;
