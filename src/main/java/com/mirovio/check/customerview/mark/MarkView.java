@@ -235,10 +235,10 @@ public class MarkView extends FrameLayout {
                                 offsetY = new BigDecimal(th_height - numBitmap.getHeight() - bitmapClose.getHeight() * 0.5).setScale(0, BigDecimal.ROUND_UP).intValue();
                             }
                         }
-                        int th_width = numBitmap.getWidth() + bitmapClose.getWidth() + offsetX;
-                        int th_height = (int) (numBitmap.getHeight() + bitmapClose.getHeight() * 0.5f + offsetY + 0.5);
-                        Bitmap th_bitmap = Bitmap.createBitmap(th_width, th_height, Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(th_bitmap);
+                        int fullWidth = numBitmap.getWidth() + bitmapClose.getWidth() + offsetX;
+                        int fullHeight = (int) (numBitmap.getHeight() + bitmapClose.getHeight() * 0.5f + offsetY + 0.5);
+                        Bitmap fullBitmap = Bitmap.createBitmap(fullWidth, fullHeight, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(fullBitmap);
                         //分数
                         canvas.drawBitmap(numBitmap, 0, bitmapClose.getHeight() * 0.5f, null);
                         //红叉
@@ -272,7 +272,7 @@ public class MarkView extends FrameLayout {
                         //缓存当前题和type
                         String th = MarkView.this.th;
                         int thType = MarkView.this.thType;
-                        Attacher.TextParam textParam = new Attacher.TextParam(th_bitmap, numBitmap, rectF, rectF_full, rectF_close, rectF_th, score, dim_textSize, th, thType);
+                        Attacher.TextParam textParam = new Attacher.TextParam(fullBitmap, numBitmap, rectF, rectF_full, rectF_close, rectF_th, score, dim_textSize, th, thType);
                         photoView.updateDrawList(MarkOperaView.Type.NUM, textParam);
                         //回收资源文件
                         if (bitmapClose != null && !bitmapClose.isRecycled()) {
