@@ -269,9 +269,6 @@ public class MarkView extends FrameLayout {
                         }
                         //文字大小缩放
                         float dim_textSize = getResources().getDisplayMetrics().density * 24.0f / photoView.getInitScale();
-                        //缓存当前题和type
-                        String th = MarkView.this.th;
-                        int thType = MarkView.this.thType;
                         Attacher.TextParam textParam = new Attacher.TextParam(fullBitmap, numBitmap, rectF, rectF_full, rectF_close, rectF_th, score, dim_textSize, th, thType);
                         photoView.updateDrawList(MarkOperaView.Type.NUM, textParam);
                         //回收资源文件
