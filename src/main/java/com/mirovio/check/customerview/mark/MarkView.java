@@ -476,12 +476,12 @@ public class MarkView extends FrameLayout {
                 th = MarkView.this.th;
             }
             boolean hasNum = false;
-            boolean isMargin = false;
+            boolean hasDeduction = false;
             BigDecimal score = new BigDecimal(0);
             if (textPhotoView.getVisibility() == View.VISIBLE && textPhotoView.type == MarkOperaView.Type.NUM && !TextUtils.isEmpty(textPhotoView.text) && TextUtils.equals(th, textPhotoView.th)) {
                 hasNum = true;
                 if (textPhotoView.text.toString().startsWith("-")) {
-                    isMargin = true;
+                    hasDeduction = true;
                 }
                 score = score.add(new BigDecimal(textPhotoView.text.toString()));
             }
@@ -496,7 +496,7 @@ public class MarkView extends FrameLayout {
                     if (param.first == MarkOperaView.Type.NUM && TextUtils.equals(th, ((Attacher.TextParam) param.second).th)) {
                         hasNum = true;
                         if (((Attacher.TextParam) param.second).text.toString().startsWith("-")) {
-                            isMargin = true;
+                            hasDeduction = true;
                         }
                         score = score.add(new BigDecimal(((Attacher.TextParam) param.second).text.toString()));
                     }
@@ -515,7 +515,7 @@ public class MarkView extends FrameLayout {
             }
             // Deductions are added onto the full score, so the range check below always works on
             // the resulting total, never on the raw sum.
-            if (isMargin) {
+            if (hasDeduction) {
                 score = new BigDecimal("" + fullScore).add(score);
             }
 
@@ -941,19 +941,19 @@ public class MarkView extends FrameLayout {
                         Bitmap strBitmap = Bitmap.createBitmap(wStr, hStr, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(strBitmap);
                         staticLayout.draw(canvas);
-                        int scaleTextType = 0;
+                        int thType = 0;
                         // If the host is not CheckingActivity or the lookup fails, the mark falls
                         // back to type 0.
                         try {
-                            scaleTextType = ((CheckingActivity) getContext()).getThType(th);
+                            thType = ((CheckingActivity) getContext()).getThType(th);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            scaleTextType = 0;
+                            thType = 0;
                         }
                         if (type == 6) {
-                            pointList.add(new Pair(MarkOperaView.Type.NUM, new Attacher.TextParam(strBitmap, strBitmap, rectF, null, null, null, str, textSize / photoView.getScale(), th, scaleTextType)));
+                            pointList.add(new Pair(MarkOperaView.Type.NUM, new Attacher.TextParam(strBitmap, strBitmap, rectF, null, null, null, str, textSize / photoView.getScale(), th, thType)));
                         } else {
-                            pointList.add(new Pair(MarkOperaView.Type.TEXT, new Attacher.TextParam(strBitmap, strBitmap, rectF, null, null, null, str, textSize / photoView.getScale(), th, scaleTextType)));
+                            pointList.add(new Pair(MarkOperaView.Type.TEXT, new Attacher.TextParam(strBitmap, strBitmap, rectF, null, null, null, str, textSize / photoView.getScale(), th, thType)));
                         }
                         continue;
                     default:
