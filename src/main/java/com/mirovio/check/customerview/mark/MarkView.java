@@ -1008,23 +1008,23 @@ public class MarkView extends FrameLayout {
                             data.point.add(outPutData);
                             continue;
                         case WRONG:
-                            float[] pointFs1 = new float[2];
-                            pointFs1[0] = ((Attacher.BitmapParam) param.second).rectF.left + ((Attacher.BitmapParam) param.second).rectF.width() * 0.5f;
-                            pointFs1[1] = ((Attacher.BitmapParam) param.second).rectF.top + ((Attacher.BitmapParam) param.second).rectF.height() * 0.5f;
-                            matrix.mapPoints(pointFs1);
+                            float[] wrongPointFs = new float[2];
+                            wrongPointFs[0] = ((Attacher.BitmapParam) param.second).rectF.left + ((Attacher.BitmapParam) param.second).rectF.width() * 0.5f;
+                            wrongPointFs[1] = ((Attacher.BitmapParam) param.second).rectF.top + ((Attacher.BitmapParam) param.second).rectF.height() * 0.5f;
+                            matrix.mapPoints(wrongPointFs);
                             outPutData.type = 2;
-                            outPutData.x = (int) (pointFs1[0] + 0.5);
-                            outPutData.y = (int) (pointFs1[1] + 0.5);
+                            outPutData.x = (int) (wrongPointFs[0] + 0.5);
+                            outPutData.y = (int) (wrongPointFs[1] + 0.5);
                             data.point.add(outPutData);
                             continue;
                         case RIGHT_HALF:
-                            float[] pointFs5 = new float[2];
-                            pointFs5[0] = ((Attacher.BitmapParam) param.second).rectF.left + ((Attacher.BitmapParam) param.second).rectF.width() * 0.5f;
-                            pointFs5[1] = ((Attacher.BitmapParam) param.second).rectF.top + ((Attacher.BitmapParam) param.second).rectF.height() * 0.5f;
-                            matrix.mapPoints(pointFs5);
+                            float[] rightHalfPointFs = new float[2];
+                            rightHalfPointFs[0] = ((Attacher.BitmapParam) param.second).rectF.left + ((Attacher.BitmapParam) param.second).rectF.width() * 0.5f;
+                            rightHalfPointFs[1] = ((Attacher.BitmapParam) param.second).rectF.top + ((Attacher.BitmapParam) param.second).rectF.height() * 0.5f;
+                            matrix.mapPoints(rightHalfPointFs);
                             outPutData.type = 3;
-                            outPutData.x = (int) (pointFs5[0] + 0.5);
-                            outPutData.y = (int) (pointFs5[1] + 0.5);
+                            outPutData.x = (int) (rightHalfPointFs[0] + 0.5);
+                            outPutData.y = (int) (rightHalfPointFs[1] + 0.5);
                             data.point.add(outPutData);
                             continue;
                         case TEXT:
