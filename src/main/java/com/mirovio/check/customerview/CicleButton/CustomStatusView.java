@@ -124,10 +124,10 @@ public class CustomStatusView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float size = Math.min(getWidth(), getHeight());
-        float half = paint.getStrokeWidth();
+        float strokeWidth = paint.getStrokeWidth();
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float r = size / 2f - half;
+        float r = size / 2f - strokeWidth;
         if (r <= 0) return;
         rect.set(cx - r, cy - r, cx + r, cy + r);
         if (state == STATE_LOADING) {
