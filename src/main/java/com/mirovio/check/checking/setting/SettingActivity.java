@@ -16,6 +16,7 @@ import com.mirovio.check.R;
 import com.mirovio.check.base.BaseActivity;
 import com.mirovio.check.checking.setting.normalsetting.SettingFragment;
 import com.mirovio.check.checking.value.ValuesBean;
+import com.mirovio.check.utils.Constants;
 import com.mirovio.check.utils.MySPUtils;
 
 import java.util.ArrayList;
@@ -65,13 +66,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 int position = rg_type.indexOfChild(rg_check);
                 if (0 == position) {
                     //normal
-                    markType = 1;
+                    markType = Constants.MARKTYPE_NORMAL;
                     setFragment();
                 } else if (1 == position) {
                     //subtract
                     //判断是否允许加减分
                     if (isCanStep) {
-                        markType = 2;
+                        markType = Constants.MARKTYPE_STEP;
                         setFragment();
                     } else {
                         // When step scoring is not allowed, checking the normal button fires this
@@ -131,9 +132,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // A stored value other than 1 or 2 leaves both buttons unchecked, but the fragment is
         // still built with that markType.
         markType = msp.getMarkType(spKey);
-        if (markType == 1) {
+        if (markType == Constants.MARKTYPE_NORMAL) {
             rb_type_normal.setChecked(true);
-        } else if (markType == 2) {
+        } else if (markType == Constants.MARKTYPE_STEP) {
             rb_type_subtract.setChecked(true);
         }
         setFragment();
@@ -154,7 +155,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             msp.setIsReverse(spKey, markType, settingFragment.getReverseChecked());
             // The add/subtract type is saved only for mode 2. Auto-submit is saved for every other
             // mode.
-            if (markType == 2) {
+            if (markType == Constants.MARKTYPE_STEP) {
                 msp.setAddSubType(spKey, settingFragment.getAddSubType());
             } else {
                 //分类模式保存是否自动提交

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.mirovio.check.R;
 import com.mirovio.check.checking.value.ValuesBean;
+import com.mirovio.check.utils.Constants;
 import com.mirovio.check.utils.MySPUtils;
 
 import java.math.BigDecimal;
@@ -42,7 +43,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private RadioButton rb_add, rb_subtract;
     private RadioGroup rg_addsubtract;
     private View view;
-    private int markType = 1;
+    private int markType = Constants.MARKTYPE_NORMAL;
     private LinearLayout ll_addsubtract, ll_auto;
     private Switch sw_autosubmit;
 
@@ -88,10 +89,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
 
         // Only markType 1 and 2 change these rows. Any other value leaves the layout as inflated.
-        if (markType == 1) {
+        if (markType == Constants.MARKTYPE_NORMAL) {
             ll_auto.setVisibility(View.VISIBLE);
             ll_addsubtract.setVisibility(View.GONE);
-        } else if (markType == 2) {
+        } else if (markType == Constants.MARKTYPE_STEP) {
             ll_auto.setVisibility(View.GONE);
             ll_addsubtract.setVisibility(View.VISIBLE);
         }
@@ -114,7 +115,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * compares signed values: in subtract mode ascending order puts the most negative value first.
      */
     private void contrastValuesList() {
-        if (msp.getAddSubType(spKey) == 2 && markType == 2) {
+        if (msp.getAddSubType(spKey) == Constants.ADDSUBTYPE_SUB && markType == Constants.MARKTYPE_STEP) {
             negativeList(true);
         } else {
             negativeList(false);
@@ -205,7 +206,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * and those listeners use adapter_values.
      */
     private void initCbAndRb() {
-        if (msp.getAddSubType(spKey) == 2 && markType == 2) {
+        if (msp.getAddSubType(spKey) == Constants.ADDSUBTYPE_SUB && markType == Constants.MARKTYPE_STEP) {
             rb_subtract.setChecked(true);
         } else {
             rb_add.setChecked(true);
@@ -220,7 +221,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             cb_reverse.setChecked(true);
             isReverseDoMore = true;
         }
-        if (markType == 1) {
+        if (markType == Constants.MARKTYPE_NORMAL) {
             if (msp.getIsAutoSubmit(spKey)) {
                 sw_autosubmit.setChecked(true);
             }
@@ -576,7 +577,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * @return 加減 1加，2减
      */
     public int getAddSubType() {
-        return rb_add.isChecked() ? 1 : 2;
+        return rb_add.isChecked() ? Constants.ADDSUBTYPE_ADD : Constants.ADDSUBTYPE_SUB;
     }
 
     public boolean getIsAutoSubmit() {
