@@ -39,7 +39,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private RecycleAdapter_SettingValues adapter_values;
     private double maxValue;
     private TextView tv_reorder;
-    private boolean isZeroExit;
+    private boolean isZeroExist;
     private RadioButton rb_add, rb_subtract;
     private RadioGroup rg_addsubtract;
     private View view;
@@ -83,8 +83,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         // cb_top can only work when some value parses to 0. A stored "-0" also counts, since -0.0
         // == 0.
-        isZeroExit = getZeroPosition() > -1;
-        if (!isZeroExit) {
+        isZeroExist = getZeroPosition() > -1;
+        if (!isZeroExist) {
             cb_top.setEnabled(false);
         }
 
@@ -248,7 +248,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (list_values.get(position).isTop()) {
                     reOrderList(position);
                 } else {
-                    reOrderList2(position);
+                    reOrderUnpinned(position);
                 }
                 isZeroFullTopSetCB();
             }
@@ -280,7 +280,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * smaller, when reversed) value exists, the item goes to the end. Equal values land after
      * their peers.
      */
-    private void reOrderList2(int i) {
+    private void reOrderUnpinned(int i) {
         boolean arrived = false;
         double a = Double.parseDouble(list_values.get(i).getValues());
         for (int j = 0; j < list_values.size(); j++) {
@@ -289,7 +289,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (!cb_reverse.isChecked()) {
                     if (Double.parseDouble(list_values.get(j).getValues()) > a) {
                         list_values.add(j, list_values.get(i));
-                        Log.i("== reOrderList2", i + "");
+                        Log.i("== reOrderUnpinned", i + "");
                         list_values.remove(i);
                         arrived = true;
                         break;
@@ -297,7 +297,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (Double.parseDouble(list_values.get(j).getValues()) < a) {
                         list_values.add(j, list_values.get(i));
-                        Log.i("== reOrderList2", i + "");
+                        Log.i("== reOrderUnpinned", i + "");
                         list_values.remove(i);
                         arrived = true;
                         break;
@@ -305,7 +305,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        Log.i("== reOrderList2", arrived + "");
+        Log.i("== reOrderUnpinned", arrived + "");
         if (!arrived) {
             list_values.add(list_values.size(), list_values.get(i));
             list_values.remove(i);
@@ -343,12 +343,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         } else {
             if (rb_add.isChecked() == true) {
-                // Unpins only when the pair is still in its pinned slots. Each reOrderList2(0)
+                // Unpins only when the pair is still in its pinned slots. Each reOrderUnpinned(0)
                 // sends the front item back to sorted order, and the second call handles the item
                 // that moved up to 0. Flags are cleared afterwards.
                 if (getZeroPosition() == 1 && getMaxValuePosition() == 0) {
-                    reOrderList2(0);
-                    reOrderList2(0);
+                    reOrderUnpinned(0);
+                    reOrderUnpinned(0);
 
                     int j = getZeroPosition();
                     list_values.get(j).setTop(false);
@@ -358,8 +358,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 if (getZeroPosition() == 0 && getMinValuePosition() == 1) {
-                    reOrderList2(0);
-                    reOrderList2(0);
+                    reOrderUnpinned(0);
+                    reOrderUnpinned(0);
 
                     int j = getZeroPosition();
                     list_values.get(j).setTop(false);
@@ -511,7 +511,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
-                if (isZeroExit) {
+                if (isZeroExist) {
                     reOrderZeroFull(true);
                 } else {
                     reOrderZeroFull(false);
