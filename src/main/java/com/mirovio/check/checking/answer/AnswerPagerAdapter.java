@@ -78,7 +78,7 @@ public class AnswerPagerAdapter extends PagerAdapter {
         final ImageView iv_load = view.findViewById(R.id.iv_load);
         final TextView tv_fail = view.findViewById(R.id.tv_fail);
 
-        iv.setMinimumScaleType(1);
+        iv.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
         // Starting state: image hidden and the loading animation running until the subscriber
         // reports.
         iv.setVisibility(View.GONE);

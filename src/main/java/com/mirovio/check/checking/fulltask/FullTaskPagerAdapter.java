@@ -66,7 +66,7 @@ public class FullTaskPagerAdapter extends PagerAdapter {
         final ImageView iv_load = view.findViewById(R.id.iv_load);
         final TextView tv_fail = view.findViewById(R.id.tv_fail);
 
-        iv.setMinimumScaleType(1);
+        iv.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
 
         // Every page starts in the loading state: image hidden, animated loading drawable shown,
         // failure text hidden.
