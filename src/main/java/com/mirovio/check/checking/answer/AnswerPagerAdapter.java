@@ -93,7 +93,7 @@ public class AnswerPagerAdapter extends PagerAdapter {
 
         // FULL_FETCH allows a network fetch. Progressive rendering is off, so only a final result
         // is expected.
-        ImageRequest target_imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(list.get(position)))
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(list.get(position)))
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .setProgressiveRenderingEnabled(false)
                 .build();
@@ -103,7 +103,7 @@ public class AnswerPagerAdapter extends PagerAdapter {
 
         // Encoded bytes, not a decoded bitmap, so the original file bytes can be written to disk
         // unchanged.
-        DataSource<CloseableReference<PooledByteBuffer>> dataSource = imagePipeline.fetchEncodedImage(target_imageRequest, view.getContext());
+        DataSource<CloseableReference<PooledByteBuffer>> dataSource = imagePipeline.fetchEncodedImage(imageRequest, view.getContext());
         dataSource.subscribe(new BaseDataSubscriber<CloseableReference<PooledByteBuffer>>() {
 
             @Override
