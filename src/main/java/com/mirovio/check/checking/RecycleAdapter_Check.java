@@ -54,9 +54,9 @@ public class RecycleAdapter_Check extends RecyclerView.Adapter<RecyclerView.View
         MarkView markView = new MarkView(activity);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // -1 is MATCH_PARENT, the same as the constructor arguments, so each page fills the list.
-        lp.width = -1;
-        lp.height = -1;
+        // The same as the constructor arguments, so each page fills the list.
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         markView.setLayoutParams(lp);
 
         return new ItemViewHolder(markView);
