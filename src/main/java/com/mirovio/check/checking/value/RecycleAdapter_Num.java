@@ -44,36 +44,36 @@ public class RecycleAdapter_Num extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (bean == null) {
             return;
         }
-        final ItemViewHolder holder1 = ((ItemViewHolder) holder);
+        final ItemViewHolder itemHolder = ((ItemViewHolder) holder);
 
-        holder1.tv_values.setText(bean.valueString);
+        itemHolder.tv_values.setText(bean.valueString);
 
         // The first row hides its divider. Both branches set visibility because holders are
         // recycled.
         if (position == 0) {
-            holder1.line.setVisibility(View.GONE);
+            itemHolder.line.setVisibility(View.GONE);
         } else {
-            holder1.line.setVisibility(View.VISIBLE);
+            itemHolder.line.setVisibility(View.VISIBLE);
         }
 
         // The last row needs its own backgrounds, with and without selection, so the pair is
         // picked by position first and by select second.
         if (position == list.size() - 1) {
             if (bean.select) {
-                holder1.item.setBackgroundResource(R.drawable.bg_num_last_select);
+                itemHolder.item.setBackgroundResource(R.drawable.bg_num_last_select);
             } else {
-                holder1.item.setBackgroundResource(R.drawable.bg_num_last);
+                itemHolder.item.setBackgroundResource(R.drawable.bg_num_last);
             }
         } else {
             if (bean.select) {
-                holder1.item.setBackgroundResource(R.drawable.bg_num_select);
+                itemHolder.item.setBackgroundResource(R.drawable.bg_num_select);
             } else {
-                holder1.item.setBackgroundResource(R.drawable.bg_num);
+                itemHolder.item.setBackgroundResource(R.drawable.bg_num);
             }
         }
 
 
-        holder1.tv_values.setOnClickListener(new View.OnClickListener() {
+        itemHolder.tv_values.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clears every other row and selects this one, so exactly one bean stays selected,

@@ -51,20 +51,20 @@ public class RecycleAdapter_Num2 extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             ((ItemViewHolder) holder).line.setVisibility(View.VISIBLE);
         }
-        final ItemViewHolder holder1 = ((ItemViewHolder) holder);
+        final ItemViewHolder itemHolder = ((ItemViewHolder) holder);
 
-        holder1.tv_values.setText(bean.valueString);
+        itemHolder.tv_values.setText(bean.valueString);
 
         // Both colours are set explicitly so a recycled holder does not keep the orange of an
         // earlier selected row.
         if (bean.select) {
-            holder1.tv_values.setTextColor(ContextCompat.getColor(context, R.color.orange));
+            itemHolder.tv_values.setTextColor(ContextCompat.getColor(context, R.color.orange));
         } else {
-            holder1.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
+            itemHolder.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
 
-        holder1.tv_values.setOnClickListener(new View.OnClickListener() {
+        itemHolder.tv_values.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // true when no other item was selected before this click

@@ -105,11 +105,11 @@ public class RecycleAdapter_Value extends RecyclerView.Adapter<RecyclerView.View
         } else {
             ((ItemViewHolder) holder).line.setVisibility(View.VISIBLE);
         }
-        final ItemViewHolder holder1 = ((ItemViewHolder) holder);
+        final ItemViewHolder itemHolder = ((ItemViewHolder) holder);
 
-        holder1.tv_values.setText(bean.getValues());
+        itemHolder.tv_values.setText(bean.getValues());
 
-        holder1.tv_values.setOnClickListener(new View.OnClickListener() {
+        itemHolder.tv_values.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Selection changes only when a listener is set. The listener is called before the
@@ -157,20 +157,20 @@ public class RecycleAdapter_Value extends RecyclerView.Adapter<RecyclerView.View
         // An empty isClick means no selection has been set up, so the text falls back to white.
         if (isClick != null && isClick.size() > 0) {
             if (isClick.get(position)) {
-                holder1.tv_values.setTextColor(ContextCompat.getColor(context, R.color.orange));
+                itemHolder.tv_values.setTextColor(ContextCompat.getColor(context, R.color.orange));
             } else {
-                holder1.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
+                itemHolder.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
             }
         } else {
-            holder1.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
+            itemHolder.tv_values.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
 
         // Top rows get a separate background. Both branches set a colour because holders are
         // recycled.
         if(list.get(position).isTop()){
-            holder1.tv_values.setBackgroundColor(Color.parseColor("#33343b"));
+            itemHolder.tv_values.setBackgroundColor(Color.parseColor("#33343b"));
         }else{
-            holder1.tv_values.setBackgroundColor(Color.parseColor("#1f1f1f"));
+            itemHolder.tv_values.setBackgroundColor(Color.parseColor("#1f1f1f"));
         }
     }
 
