@@ -142,7 +142,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
      */
     protected void checkCameraAndMicPermission() {
         // Below API 23, permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) { //只有6.0以上版本需要申请权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { //只有6.0以上版本需要申请权限
             return;
         }
         List<String> permissionNeeded = new ArrayList<String>();
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends RxAppCompatActivity {
 
         // Only the missing permissions are asked for. The answer returns to
         // onRequestPermissionsResult with REQUEST_CODE.
-        ActivityCompat.requestPermissions(this, (String[]) permissionNeeded.toArray(new String[0]), REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, permissionNeeded.toArray(new String[0]), REQUEST_CODE);
 
     }
 
