@@ -15,7 +15,7 @@ public class CountDownUtil {
     /**
      * 倒计时总时长（秒）
      */
-    private int millisInFuture;
+    private int secondsInFuture;
 
     /**
      * 间隔时长（秒）
@@ -51,8 +51,8 @@ public class CountDownUtil {
         return new CountDownUtil();
     }
 
-    public CountDownUtil setMillisInFuture(int millisInFuture) {
-        this.millisInFuture = millisInFuture;
+    public CountDownUtil setSecondsInFuture(int secondsInFuture) {
+        this.secondsInFuture = secondsInFuture;
         return this;
     }
 
@@ -76,7 +76,7 @@ public class CountDownUtil {
      */
     public void start() {
         handler.removeCallbacks(countRunnable);
-        stopTimeInFuture = SystemClock.elapsedRealtime() + millisInFuture * 1000L;
+        stopTimeInFuture = SystemClock.elapsedRealtime() + secondsInFuture * 1000L;
         handler.post(countRunnable);
     }
 

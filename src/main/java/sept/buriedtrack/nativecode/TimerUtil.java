@@ -120,7 +120,7 @@ public class TimerUtil {
             countDownMainUtil = CountDownUtil.getInstace();
         }
         countDownMainUtil
-                .setMillisInFuture(countDownTime)
+                .setSecondsInFuture(countDownTime)
                 .setCountDownInterval(1)
                 .setTickDelegate(new CountDownUtil.Tick() {
                     @Override
@@ -170,7 +170,7 @@ public class TimerUtil {
             countDownH5Util = CountDownUtil.getInstace();
         }
         countDownH5Util
-                .setMillisInFuture(countDownTime)
+                .setSecondsInFuture(countDownTime)
                 .setCountDownInterval(1)
                 .setTickDelegate(new CountDownUtil.Tick() {
                     @Override
