@@ -50,17 +50,17 @@ public class Mark extends CordovaPlugin {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onExit(FinishEvent event) {
         Gson gson = new Gson();
-        String jsJSonObject = gson.toJson(event);
+        String eventJson = gson.toJson(event);
         JSONObject jsonObj = null;
         try {
-            jsonObj = new JSONObject(jsJSonObject);
+            jsonObj = new JSONObject(eventJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, jsonObj);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObj);
         // Keeps the callback open so every later FinishEvent reaches the same JavaScript callback.
-        mPlugin.setKeepCallback(true);
-        onExitCallbackContext.sendPluginResult(mPlugin);
+        pluginResult.setKeepCallback(true);
+        onExitCallbackContext.sendPluginResult(pluginResult);
 
     }
 
