@@ -50,7 +50,7 @@ public class Buriedtrack extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(String action, org.json.JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
 
         if (action.equals("writeData")) {
