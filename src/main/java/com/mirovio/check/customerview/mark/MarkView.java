@@ -395,10 +395,10 @@ public class MarkView extends FrameLayout {
     }
 
     //设置全局图片信息
-    public void setPhotoUri(Uri resId, final Context context, String path, int w, int h, final float th_ratio) {
+    public void setPhotoUri(Uri uri, final Context context, String marks, int w, int h, final float initScale) {
         textPhotoView.stop();
         photoView.setDrawList(new ArrayList<Pair<MarkOperaView.Type, Object>>());
-        photoView.setPhotoUri(resId, context, path, w, h, th_ratio);
+        photoView.setPhotoUri(uri, context, marks, w, h, initScale);
     }
 
     //得到图片控件
