@@ -219,9 +219,8 @@ public class TeacherDraweeView extends AppCompatImageView {
     }
 
     public void setPhotoUri(Uri uri, Context context, PhotoCallBack callBack){
-        // A new image leaves strip mode: the last image's strips go and the drawee is shown again.
+        // A new image leaves strip mode: the last image's strips go, and the drawee is shown again once it holds the new controller.
         keys.clear();
-        super.setImageDrawable(mDraweeHolder.getTopLevelDrawable());
         ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         // FULL_FETCH as the lowest permitted level lets the request go all the way to the network.
         imageRequestBuilder.setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH);
@@ -359,5 +358,6 @@ public class TeacherDraweeView extends AppCompatImageView {
                 })
                 .build();
         mDraweeHolder.setController(controller);
+        super.setImageDrawable(mDraweeHolder.getTopLevelDrawable());
     }
 }
